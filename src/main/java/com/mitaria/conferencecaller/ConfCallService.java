@@ -64,6 +64,7 @@ public class ConfCallService extends Service {
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
+        onStartCommand(intent, 0, 0);
         return mBinder;
     }
 

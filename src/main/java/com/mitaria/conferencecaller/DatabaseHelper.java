@@ -667,7 +667,7 @@ public final class DatabaseHelper {
                         "Avg(iSecDuration) AS iAvg " +
                         "FROM ICCallLog " +
                         sWhereExpression + " " +
-                        "GROUP BY dtDate";
+                        "GROUP BY 1";
                 break;
             }
             case 2: {
@@ -680,7 +680,7 @@ public final class DatabaseHelper {
                         "Avg(iSecDuration) AS iAvg " +
                         "FROM ICCallLog " +
                         sWhereExpression + " " +
-                        "GROUP BY dtDate";
+                        "GROUP BY 1";
                 break;
             }
             case 3: {
@@ -693,7 +693,7 @@ public final class DatabaseHelper {
                         "Avg(iSecDuration) AS iAvg " +
                         "FROM ICCallLog " +
                         sWhereExpression + " " +
-                        "GROUP BY dtDate";
+                        "GROUP BY 1";
                 break;
             }
 

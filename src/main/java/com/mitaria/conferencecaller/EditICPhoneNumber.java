@@ -15,9 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Add/edit screen for one phone entry. It starts as cancelled and returns RESULT_OK only after the
  * entry has been written through the database helper.
  */
-public class EditICPhoneNumber extends androidx.appcompat.app.c_2 {
+public class EditICPhoneNumber extends androidx.appcompat.app.AppCompatActivity {
     /**
      * -1 means add mode. Any other value is the row id to update.
      */
@@ -95,13 +95,13 @@ public class EditICPhoneNumber extends androidx.appcompat.app.c_2 {
      */
     private void MyShowMessageBox(String sCaption, String sMessage) {
         try {
-            s_2 ft = getSupportFragmentManager().m();
-            Fragment prev = getSupportFragmentManager().i0("fragment_messagebox");
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            Fragment prev = getSupportFragmentManager().findFragmentByTag("fragment_messagebox");
             if (prev != null) {
-                ft.o(prev);
+                ft.remove(prev);
             }
-            ft.f(null);
-            ft.h();
+            ft.addToBackStack(null);
+            ft.commit();
             MessageBox newFragment = MessageBox.newInstance(sCaption, sMessage);
             newFragment.show(getSupportFragmentManager(), "fragment_messagebox");
         } catch (Exception ex) {
@@ -162,7 +162,7 @@ public class EditICPhoneNumber extends androidx.appcompat.app.c_2 {
                                 // current image stays.
                                 int resID = getResources().getIdentifier(m_sFlagResID, "drawable", "com.mitaria.conferencecaller");
                                 if (resID != 0) {
-                                    objFlagPicture.setImageDrawable(a_2.f(getBaseContext(), resID));
+                                    objFlagPicture.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), resID));
                                 }
                             }
                         }
@@ -229,7 +229,7 @@ public class EditICPhoneNumber extends androidx.appcompat.app.c_2 {
                     int resID = getResources().getIdentifier(sFlagResID
                             ,"drawable", "com.mitaria.conferencecaller");
                     if (resID != 0) {
-                        objFlagPicture.setImageDrawable(a_2.f(getBaseContext(), resID));
+                        objFlagPicture.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), resID));
                     }
                 }
             }
@@ -276,7 +276,7 @@ public class EditICPhoneNumber extends androidx.appcompat.app.c_2 {
                         int resID = getResources().getIdentifier(m_sFlagResID
                                 , "drawable", "com.mitaria.conferencecaller");
                         if (resID != 0) {
-                            objFlagPicture.setImageDrawable(a_2.f(getBaseContext(), resID));
+                            objFlagPicture.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), resID));
                         }
                     }
                 }
@@ -402,7 +402,7 @@ public class EditICPhoneNumber extends androidx.appcompat.app.c_2 {
                             int resID = getResources().getIdentifier(m_sFlagResID
                                     , "drawable", "com.mitaria.conferencecaller");
                             if (resID != 0) {
-                                objFlagPicture.setImageDrawable(a_2.f(getBaseContext(), resID));
+                                objFlagPicture.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), resID));
                             }
                         }
                     }

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mitaria.conferencecaller.model.ICPhoneNbr;
@@ -135,10 +135,10 @@ public class ICPhoneListAdapter extends ArrayAdapter<ICPhoneNbr> {
                         }
 
                         if (iFlagResID != 0) {
-                            Drawable d = a_2.f(ICPhoneListAdapter.this.getContext(), iFlagResID);
+                            Drawable d = ContextCompat.getDrawable(ICPhoneListAdapter.this.getContext(), iFlagResID);
                             oListHolder.icon.setImageDrawable(d);
                         } else {
-                            Drawable d = a_2.f(ICPhoneListAdapter.this.getContext(), R.drawable.blank);
+                            Drawable d = ContextCompat.getDrawable(ICPhoneListAdapter.this.getContext(), R.drawable.blank);
                             oListHolder.icon.setImageDrawable(d);
                         }
                     }

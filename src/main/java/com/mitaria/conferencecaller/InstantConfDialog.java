@@ -14,14 +14,14 @@ import android.view.Window;
 import android.widget.Button;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mitaria.conferencecaller.interfaces.IConferenceCall;
 
-public class InstantConfDialog extends c_2 {
+public class InstantConfDialog extends DialogFragment {
     /**
      * No-op listener that ignores every call, so mConferenceCall is never null before onAttach or
      * after onDetach.

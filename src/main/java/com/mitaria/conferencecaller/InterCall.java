@@ -24,13 +24,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -44,18 +44,18 @@ import com.mitaria.conferencecaller.interfaces.IConferenceCall;
 import java.util.List;
 import java.util.Locale;
 
-import m1.b_2;
-import m1.h_2;
-import m1.i_2;
-import m1.j_2;
-import m1.k_2;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 /**
  * Main screen. It holds three tabs of conference items, dials conference numbers with pauses and
  * DTMF codes, shows the banner ad and keeps the premium purchase state.
  */
-public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.MessageBoxDialogListener, IConferenceCall, i_2,
-		b_2 {
+public class InterCall extends androidx.appcompat.app.AppCompatActivity implements MessageBox.MessageBoxDialogListener, IConferenceCall, PurchasesUpdatedListener,
+		AcknowledgePurchaseResponseListener {
 
 	/**
 	 * Every permission request in makeCall uses this code, and onRequestPermissionsResult matches
@@ -81,7 +81,7 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 	private PhoneNumberCursorAdapter	m_PhoneNumberAdapter = null;
 
 	private AdView adView = null;
-	private a_2 mBillingClient;
+	private BillingClient mBillingClient;
 	private boolean mIsPremium = false;
 	private ConfCallService mConfCallService = null;
 	/**
@@ -111,8 +111,8 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 		intentFilter.addAction("com.mitaria.conferencecaller.CHANGE_DISPLAY_MODE");
 		internalReceiver = new ConferenceCallerInternalReceiver();
 		// Registered on the application context; onDestroy unregisters on the same context.
-		m0.a_2.b(getApplicationContext())
-			.c(internalReceiver, intentFilter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext())
+			.registerReceiver(internalReceiver, intentFilter);
 
 		// retrieve data from last state if available
         if(savedInstanceState != null)
@@ -166,16 +166,16 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 		// below only ever raise it to true.
 		mIsPremium = CSettingsManager.GetSetting(this, "premium", false);
 
-		mBillingClient = a_2.e(this).c(this).b().a();
+		mBillingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
 
-		if (!mBillingClient.c()) {
-			mBillingClient.i(new m1.d_2() {
+		if (!mBillingClient.isReady()) {
+			mBillingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
 								 @Override
-								 public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
+								 public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
 									 // Purchases are queried only after a successful setup. The
 									 // later call from onResume returns early until the client is
 									 // ready.
-									 if (billingResult.b() == 0) {
+									 if (billingResult.getResponseCode() == 0) {
 										 queryPurchases();
 									 }
 								 }
@@ -191,17 +191,17 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 	private void InstantConf()  {
 		try  {
 			final FragmentManager fm = getSupportFragmentManager();
-			s_2 ft = fm.m();
+			FragmentTransaction ft = fm.beginTransaction();
 			// An earlier dialog with the same tag is removed first, so two instant-conference
 			// dialogs never stack.
-			Fragment prev = fm.i0("fragment_instantconfdialog");
+			Fragment prev = fm.findFragmentByTag("fragment_instantconfdialog");
 
 			if (prev != null) {
-				ft.o(prev);
+				ft.remove(prev);
 			}
-			ft.f(null);
-			ft.h();
-			androidx.fragment.app.c_2 dialog = InstantConfDialog.newInstance();
+			ft.addToBackStack(null);
+			ft.commit();
+			androidx.fragment.app.DialogFragment dialog = InstantConfDialog.newInstance();
 			dialog.setStyle(1, 0); // no title
 			dialog.show(fm, "fragment_instantconfdialog");
 		}
@@ -316,8 +316,8 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 		lastDialNumber = sDialString;
 
 		Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(sDialString));
-		int readPhoneState = androidx.core.content.a_2.a(this, Manifest.permission.READ_PHONE_STATE);
-		int permissionCheck = androidx.core.content.a_2.a(this, Manifest.permission.CALL_PHONE);
+		int readPhoneState = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+		int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
 		// Both READ_PHONE_STATE and CALL_PHONE must be granted before the call intent is started.
 		if (readPhoneState == PackageManager.PERMISSION_GRANTED && permissionCheck == PackageManager.PERMISSION_GRANTED) {
 			try {
@@ -327,22 +327,22 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 			} catch (Exception e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
 			}
-		} else if (!androidx.core.app.b_2.u(this, Manifest.permission.READ_PHONE_STATE)) {
+		} else if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
 			showMessageOKCancel("You need to allow access to make phone calls",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							androidx.core.app.b_2.t(InterCall.this,
+							androidx.core.app.ActivityCompat.requestPermissions(InterCall.this,
 									new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},
 									REQUEST_CODE_ASK_PERMISSIONS);
 						}
 					});
-		} else if (!androidx.core.app.b_2.u(this, Manifest.permission.CALL_PHONE)) {
+		} else if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
 			showMessageOKCancel("You need to allow access to make phone calls",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							androidx.core.app.b_2.t(InterCall.this,
+							androidx.core.app.ActivityCompat.requestPermissions(InterCall.this,
 									new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},
 									REQUEST_CODE_ASK_PERMISSIONS);
 						}
@@ -350,7 +350,7 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 		} else {
 			// All three branches ask for the same permission pair with the same request code. The
 			// first two show an explanation dialog first.
-			androidx.core.app.b_2.t(InterCall.this,
+			androidx.core.app.ActivityCompat.requestPermissions(InterCall.this,
 					new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},
 					REQUEST_CODE_ASK_PERMISSIONS);
 		}
@@ -565,7 +565,7 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 			int iID = CSettingsManager.GetSetting(this, "my_conf_nbr_id", -1);
 			boolean bRes = false;
 			if(iID != -1) {
-				bRes = DialIntercallDB(m_iDisplayMode, iID, false);
+				bRes = DialIntercallDB(m_iDisplayMode == 1 ? 3 : 0, iID, false);
 			}
 
 			// Choosing an item leads to request code 6, which saves it and dials it again to test
@@ -681,7 +681,7 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
     		//Remove previous fragments pages associated original PagerAdapter
     		FragmentManager fm = getSupportFragmentManager();
     		boolean bOneItemRemoved = false;
-    		s_2 ft = null;
+    		FragmentTransaction ft = null;
     		if(fm!=null) {
     			// The transaction is opened only when the first cached fragment is found. If
     			// removing one fails, its slot is still cleared and the loop continues.
@@ -690,11 +690,11 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
     					try  {
     						if(bOneItemRemoved==false) {
     							bOneItemRemoved=true;
-    							ft = fm.m();
+    							ft = fm.beginTransaction();
     						}
 
     						if(ft!=null)
-    							ft.o(FRAGMENTS[i]);
+    							ft.remove(FRAGMENTS[i]);
     					}
     					catch(Exception e) {
     						//No issue if fails, continue removing all other no null fragments anyway
@@ -705,8 +705,8 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 
     			if(bOneItemRemoved==true) {
     				if(ft!=null) {
-    					ft.i();
-    					fm.e0();
+    					ft.commitAllowingStateLoss();
+    					fm.executePendingTransactions();
     				}
     				//Reset cached content to get reinitialised
     				m_PagerAdapter.notifyDataSetChanged();
@@ -765,7 +765,7 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 
 		       TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
 		       ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
-		       tabLayout.N(viewPager, true);		       
+		       tabLayout.setupWithViewPager(viewPager, true);		       
 		       tabLayout.setTabMode(0); // scrollable
 		       // With three pages, this keeps every tab alive while another tab is shown.
 		       viewPager.setOffscreenPageLimit(3);  //replace the 3 tabs caching 
@@ -805,7 +805,7 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 		return InterCallFragment.newInstance(3);
     }
  
-    private class MyPagerAdapter extends p_2 {
+    private class MyPagerAdapter extends FragmentPagerAdapter {
         public MyPagerAdapter (FragmentManager fm) {
            super(fm);
         }
@@ -890,8 +890,8 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 		// Each cleanup step has its own try, so one failure does not skip the rest.
 		// super.onDestroy runs last.
 		try {
-			if (mBillingClient != null && mBillingClient.c()) {
-				mBillingClient.b();
+			if (mBillingClient != null && mBillingClient.isReady()) {
+				mBillingClient.endConnection();
 			}
 		}
 		catch(Exception e) {
@@ -909,8 +909,8 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 		try  {
 			if(internalReceiver!=null)
 		    {
-		    	m0.a_2.b(getApplicationContext())
-		    		.e(internalReceiver);   
+		    	androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext())
+		    		.unregisterReceiver(internalReceiver);   
 		    }
 		}
 		catch(Exception e) {
@@ -962,8 +962,8 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 					int iEdited_ConfNbr_ID = data.getIntExtra("com.mitaria.conferencecaller.edif_conf_nbr_id", -1);
 					Intent refreshIntent = new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW");
 					refreshIntent.putExtra("com.mitaria.conferencecaller.edif_conf_nbr_id", iEdited_ConfNbr_ID);
-					m0.a_2.b(getApplicationContext())
-						.d(refreshIntent);
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext())
+						.sendBroadcast(refreshIntent);
 				}
 				break;
 			case 2:
@@ -1097,16 +1097,16 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 				case 0: {
 					dbHelper.DeleteICCallItem(pData.getInt("ID"));
 					Intent refreshIntent = new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW");
-					m0.a_2.b(this)
-						.d(refreshIntent);
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+						.sendBroadcast(refreshIntent);
 					break;
 				}
 
 				case 2: {
 					dbHelper.DeleteICCallStatistic(pData.getInt("ID"));
 					Intent refreshIntent = new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW");
-					m0.a_2.b(this)
-						.d(refreshIntent);
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this)
+						.sendBroadcast(refreshIntent);
 					break;
 				}
 			}
@@ -1127,17 +1127,17 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 	}
 
 	@Override
-	public void onAcknowledgePurchaseResponse(com.android.billingclient.api.d_2 billingResult) {
+	public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
 		if (billingResult != null) {
 			try {
-				Log.d("InterCall", String.format(Locale.getDefault(), "%d - %s", billingResult.b(), billingResult.a()));
+				Log.d("InterCall", String.format(Locale.getDefault(), "%d - %s", billingResult.getResponseCode(), billingResult.getDebugMessage()));
 			} catch (Exception ignore) {
 			}
 		}
 	}
 
 	void handlePurchase(Purchase purchase) {
-		if (purchase.c() == 1) { // purchased
+		if (purchase.getPurchaseState() == 1) { // purchased
 			// No code in this class sets premium back to false. Once saved, it stays.
 			mIsPremium = true;
 			CSettingsManager.SaveSetting(this, "premium", true);
@@ -1145,22 +1145,22 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 			HideAd();
 
 			// Acknowledge purchase
-			if (!purchase.f()) {
+			if (!purchase.isAcknowledged()) {
 				// A purchase is acknowledged only once; already acknowledged purchases skip this.
-				m1.a_2 acknowledgePurchaseParams =
-						m1.a_2.b()
-								.b(purchase.d())
-								.a();
-				mBillingClient.a(acknowledgePurchaseParams, this);
+				com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+						com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+								.setPurchaseToken(purchase.getPurchaseToken())
+								.build();
+				mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
 			}
 		} else {
-			purchase.c();
+			purchase.getPurchaseState();
 		}
 	}
 
 	@Override
-	public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
-		int responseCode = billingResult.b();
+	public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
+		int responseCode = billingResult.getResponseCode();
 
 		switch (responseCode) {
 			case 0: // OK
@@ -1186,31 +1186,31 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 			return;
 		}
 
-		if (!mBillingClient.c()) {
+		if (!mBillingClient.isReady()) {
 			return;
 		}
 
 		try {
-				mBillingClient.h(k_2.a().b("inapp").a(), new h_2() {
+				mBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
 					@Override
-					public void onQueryPurchasesResponse(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+					public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
 						for (Purchase purchase: purchases) {
 							// Only purchases whose product list has "premium" in it are handled.
-							if (purchase.b().contains("premium")) {
+							if (purchase.getProducts().contains("premium")) {
 								handlePurchase(purchase);
 							}
 						}
 					}
 				});
 
-				mBillingClient.g(j_2.a().b("inapp").a(), new m1.g_2() {
+				mBillingClient.queryPurchaseHistoryAsync(QueryPurchaseHistoryParams.newBuilder().setProductType("inapp").build(), new com.android.billingclient.api.PurchaseHistoryResponseListener() {
 					@Override
-					public void onPurchaseHistoryResponse(com.android.billingclient.api.d_2 billingResult, List<PurchaseHistoryRecord> purchasesHistoryList) {
+					public void onPurchaseHistoryResponse(com.android.billingclient.api.BillingResult billingResult, List<PurchaseHistoryRecord> purchasesHistoryList) {
 						// The history only sets the flag; it does not acknowledge and does not
 						// hide the ad.
-						if(billingResult.b() == 0 && purchasesHistoryList != null) {
+						if(billingResult.getResponseCode() == 0 && purchasesHistoryList != null) {
 							for (PurchaseHistoryRecord purchase: purchasesHistoryList) {
-								if (purchase.b().contains("premium")) {
+								if (purchase.getProducts().contains("premium")) {
 									mIsPremium = true;
 									CSettingsManager.SaveSetting(InterCall.this, "premium", true);
 								}
@@ -1242,11 +1242,11 @@ public class InterCall extends androidx.appcompat.app.c_2 implements MessageBox.
 	}
 
 	private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener) {
-		new androidx.appcompat.app.b_2.a_2(this)
-				.i(message)
-				.n(getString(R.string.ok), okListener)
-				.k(getString(R.string.cancel), null)
-				.a()
+		new androidx.appcompat.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(getString(R.string.ok), okListener)
+				.setNegativeButton(getString(R.string.cancel), null)
+				.create()
 				.show();
 	}
 }

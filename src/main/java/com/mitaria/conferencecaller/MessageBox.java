@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Dialog whose button clicks are forwarded to the host activity only when it implements
  * MessageBoxDialogListener.
  */
-public class MessageBox extends c_2 {
+public class MessageBox extends DialogFragment {
     public interface MessageBoxDialogListener {
         /**
          * args is the Bundle given to setArgs and may be null.
@@ -97,11 +97,11 @@ public class MessageBox extends c_2 {
             m_DialogID = savedInstanceState.getInt("m_DialogID" );
         }
 
-        b_2.a_2 builder = new b_2.a_2(getActivity())
-                .r(title)
-                .d(false)
-                .f(iconResID)
-                .n(positiveButton, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setTitle(title)
+                .setCancelable(false)
+                .setIcon(iconResID)
+                .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MessageBoxDialogListener callback = null;
@@ -114,11 +114,11 @@ public class MessageBox extends c_2 {
                     }
                 });
 
-        builder.i(message);
+        builder.setMessage(message);
 
         // The negative button is added only for a non-empty label.
         if( !TextUtils.isEmpty(negativeButton) ) {
-            builder.k(negativeButton, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     MessageBoxDialogListener callback = null;
@@ -132,7 +132,7 @@ public class MessageBox extends c_2 {
             });
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -337,6 +337,7 @@ public class SelectConferenceItem extends AppCompatActivity
 				finish();
 			}
 		});
+		registerForContextMenu(m_ListView);
 
 		View v = findViewById(R.id.fab);
 		if (v != null) {

@@ -53,8 +53,8 @@ public class SelectPhoneNbrToCall extends AppCompatActivity {
 
         ActionBar oActionBar = getSupportActionBar();
         if (oActionBar != null) {
-            oActionBar.u(false);
-            oActionBar.t(true);
+            oActionBar.setDisplayShowTitleEnabled(false);
+            oActionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The helper comes from the application object and is shared, not created per activity.
         m_oDBHelper = ((ConferanceCallerApp) getApplication()).getDatabaseHelper();
@@ -261,9 +261,9 @@ public class SelectPhoneNbrToCall extends AppCompatActivity {
             // handler writes the same field.
             m_iID = oICNbr.iIDInDB;
 	    	AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
-	    	alertbox.i(getString(R.string.q_delete_phone_nbr) + " '" + sCountry + "'?");
-	    	alertbox.d(false);
-	    	alertbox.n(getString(R.string.yes), new DialogInterface.OnClickListener() {
+	    	alertbox.setMessage(getString(R.string.q_delete_phone_nbr) + " '" + sCountry + "'?");
+	    	alertbox.setCancelable(false);
+	    	alertbox.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface arg0, int arg1) {
 	    			// Do the delete action
 	    			m_oDBHelper.DeleteICPhoneItem(m_iID);
@@ -272,13 +272,13 @@ public class SelectPhoneNbrToCall extends AppCompatActivity {
 	    			arg0.cancel();    //Return to the previous form
 	    		}
 	    	});
-	    	alertbox.k(getString(R.string.no), new DialogInterface.OnClickListener() {
+	    	alertbox.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int which) {
 	    			//Do nothing to cancel the Delete
 	    			dialog.cancel();    //Return to the previous form
 	    		}
 	    	});
-	    	AlertDialog alert = alertbox.a();
+	    	AlertDialog alert = alertbox.create();
 	    	alert.setOwnerActivity(this );
 	    	
 	    	alert.setTitle(getString(R.string.del_phone_nbr));
@@ -495,7 +495,7 @@ public class SelectPhoneNbrToCall extends AppCompatActivity {
                     View fab = findViewById(R.id.fab);
                     if (fab != null) {
                         CoordinatorLayout.LayoutParams oParams = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
-                        oParams.p(R.id.list);
+                        oParams.setAnchorId(R.id.list);
                         fab.setLayoutParams(oParams);
                     }
                 }
@@ -506,7 +506,7 @@ public class SelectPhoneNbrToCall extends AppCompatActivity {
                     View fab = findViewById(R.id.fab);
                     if (fab != null) {
                         CoordinatorLayout.LayoutParams oParams = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
-                        oParams.p(R.id.phone_nbr_norecords);
+                        oParams.setAnchorId(R.id.phone_nbr_norecords);
                         fab.setLayoutParams(oParams);
                     }
                     if (m_ListView != null)

@@ -18,8 +18,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mitaria.conferencecaller.model.InterCallNumbers;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * CurICNbrToCallIDInDB and DisplayMode extras. Cancel and every finish path store SetupwizardShown
  * as true.
  */
-public class SetupWizard extends androidx.appcompat.app.c_2 {
+public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 
 	/**
 	 * Stays -1 unless the finish handler finds the stored phone row; it is returned to the caller
@@ -120,11 +120,11 @@ public class SetupWizard extends androidx.appcompat.app.c_2 {
      */
     private void MyShowMessageBox(String title, String p_sAMessage)
     {
-         b_2.a_2 alertDialogBuilder = new b_2.a_2(this);
+         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-         alertDialogBuilder.i(p_sAMessage)
-         .d(false)
-         .n(getString(R.string.ok), new DialogInterface.OnClickListener() {
+         alertDialogBuilder.setMessage(p_sAMessage)
+         .setCancelable(false)
+         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
              public void onClick(DialogInterface dialog,int id) {
              	// The OK button only closes the dialog; callers have already returned, so nothing
              	// resumes afterwards.
@@ -132,7 +132,7 @@ public class SetupWizard extends androidx.appcompat.app.c_2 {
                }
           });
 
-        b_2 alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setOwnerActivity(this);
    		alertDialog.setTitle(title);
     	alertDialog.setIcon(R.drawable.conference_caller);
@@ -199,7 +199,7 @@ public class SetupWizard extends androidx.appcompat.app.c_2 {
 		    			 	// the previous image stays.
 		    			 	int nID = getResources().getIdentifier(m_sFlagResID , "drawable","com.mitaria.conferencecaller");
 		    				if (nID!=0){
-		    					Drawable oDraw = a_2.f(getBaseContext(), nID);
+		    					Drawable oDraw = ContextCompat.getDrawable(getBaseContext(), nID);
 		    					imgView.setImageDrawable(oDraw);
 		    				}
 	    			 	}
@@ -282,7 +282,7 @@ public class SetupWizard extends androidx.appcompat.app.c_2 {
     			if (imgView!=null){
 	    			int nID = getResources().getIdentifier(m_sFlagResID , "drawable","com.mitaria.conferencecaller");
 	    			if (nID!=0){
-	    				Drawable oDraw = a_2.f(getBaseContext(), nID);
+	    				Drawable oDraw = ContextCompat.getDrawable(getBaseContext(), nID);
 	    				imgView.setImageDrawable(oDraw);
 	    			}
     			}
@@ -314,7 +314,7 @@ public class SetupWizard extends androidx.appcompat.app.c_2 {
 		    			if (imgView!=null){
 			    			int nID = getResources().getIdentifier(m_sFlagResID , "drawable","com.mitaria.conferencecaller");
 			    			if (nID!=0){
-			    				Drawable oDraw = a_2.f(getBaseContext(), nID);
+			    				Drawable oDraw = ContextCompat.getDrawable(getBaseContext(), nID);
 			    				imgView.setImageDrawable(oDraw);
 			    			}
 		    			}
@@ -364,7 +364,7 @@ public class SetupWizard extends androidx.appcompat.app.c_2 {
     			if (imgView!=null){
 	    			int nID = getResources().getIdentifier(m_sFlagResID , "drawable","com.mitaria.conferencecaller");
 	    			if (nID!=0){
-	    				Drawable oDraw = a_2.f(getBaseContext(), nID);
+	    				Drawable oDraw = ContextCompat.getDrawable(getBaseContext(), nID);
 	    				imgView.setImageDrawable(oDraw);
 	    			}
     			}

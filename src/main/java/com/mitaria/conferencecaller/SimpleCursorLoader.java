@@ -9,7 +9,7 @@ import android.database.Cursor;
  * 2) Asynchronously loads the Cursor
  *
  */
-public abstract class SimpleCursorLoader extends l0.a_2 {
+public abstract class SimpleCursorLoader extends androidx.loader.content.AsyncTaskLoader {
 
     /** The Cursor object */
     private Cursor mCursor;

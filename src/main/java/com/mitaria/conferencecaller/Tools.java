@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mitaria.conferencecaller.model.ToolItem;
 
@@ -35,13 +35,13 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import m1.b_2;
-import m1.h_2;
-import m1.i_2;
-import m1.j_2;
-import m1.k_2;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchaseHistoryParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
+public class Tools extends androidx.appcompat.app.AppCompatActivity implements PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
     private ListView m_ListView = null;
     private DatabaseHelper m_oDBHelper = null;
@@ -50,13 +50,13 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
     private int m_iSortType = 1;
     private Resources m_res;
     private View.OnClickListener m_CheckBoxClick;
-    private com.android.billingclient.api.e_2 skuDetailsPremium = null;
+    private com.android.billingclient.api.ProductDetails skuDetailsPremium = null;
 
     private ProgressDialog m_ProgressDialog = null;
 
     public static final CharSequence[] items = {"3 seconds", "6 seconds", "9 seconds", "12 seconds", "15 seconds", "18 seconds"};
 
-    private a_2 mBillingClient;
+    private BillingClient mBillingClient;
     private boolean mAdFree;
 
     private class ToolItemListviewAdapter extends ArrayAdapter<ToolItem> {
@@ -168,7 +168,7 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
 
             switch (m_iAction) {
                 case 1:
-                    m0.a_2.b(getApplicationContext()).d(new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW"));
                     break;
             }
 
@@ -227,7 +227,7 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
 
             switch (m_iAction) {
                 case 1:
-                    m0.a_2.b(getApplicationContext()).d(new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW"));
                     break;
             }
 
@@ -411,10 +411,10 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
         try {
             androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            androidx.appcompat.app.a_2 supportActionBar = getSupportActionBar();
+            androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.u(false);
-                supportActionBar.t(true);// It should display the back arrow
+                supportActionBar.setDisplayShowTitleEnabled(false);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);// It should display the back arrow
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -517,13 +517,13 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
             }
         };
 
-        mBillingClient = a_2.e(this).c(this).b().a();
+        mBillingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
 
-        if (!mBillingClient.c()) {
-            mBillingClient.i(new m1.d_2() {
+        if (!mBillingClient.isReady()) {
+            mBillingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                 @Override
-                public void onBillingSetupFinished(com.android.billingclient.api.d_2 result) {
-                    if (result.b() == 0) {
+                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult result) {
+                    if (result.getResponseCode() == 0) {
                         querySkuDetails();
 
                         // Have we been purchased?
@@ -547,12 +547,12 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
 
     private void PurchasePremium() {
         try {
-            List<com.android.billingclient.api.c_2.b_2> products = new ArrayList<>();
-            com.android.billingclient.api.c_2.b_2 myproduct = com.android.billingclient.api.c_2.b_2.a().b(skuDetailsPremium).a();
+            List<com.android.billingclient.api.BillingFlowParams.ProductDetailsParams> products = new ArrayList<>();
+            com.android.billingclient.api.BillingFlowParams.ProductDetailsParams myproduct = com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetailsPremium).build();
             products.add(myproduct);
-            com.android.billingclient.api.c_2 flowParams = com.android.billingclient.api.c_2.a().b(products).a();
+            com.android.billingclient.api.BillingFlowParams flowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setProductDetailsParamsList(products).build();
 
-            mBillingClient.d(this, flowParams);
+            mBillingClient.launchBillingFlow(this, flowParams);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -560,17 +560,17 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
 
     private void querySkuDetails() {
         try {
-            List<com.android.billingclient.api.f_2.b_2> products = new ArrayList<>();
-            com.android.billingclient.api.f_2.b_2 premiumproduct = com.android.billingclient.api.f_2.b_2.a().b("premium").c("inapp").a();
+            List<com.android.billingclient.api.QueryProductDetailsParams.Product> products = new ArrayList<>();
+            com.android.billingclient.api.QueryProductDetailsParams.Product premiumproduct = com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId("premium").setProductType("inapp").build();
             products.add(premiumproduct);
-            com.android.billingclient.api.f_2 params = com.android.billingclient.api.f_2.a().b(products).a();
-            m1.f_2 skuDetailsResponseListener = new m1.f_2() {
+            com.android.billingclient.api.QueryProductDetailsParams params = com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList(products).build();
+            com.android.billingclient.api.ProductDetailsResponseListener skuDetailsResponseListener = new com.android.billingclient.api.ProductDetailsResponseListener() {
                 @Override
-                public void onProductDetailsResponse(com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.e_2> skuDetailsList) {
-                    if (billingResult.b() == 0) {
+                public void onProductDetailsResponse(com.android.billingclient.api.BillingResult billingResult, List<com.android.billingclient.api.ProductDetails> skuDetailsList) {
+                    if (billingResult.getResponseCode() == 0) {
 
-                        for (com.android.billingclient.api.e_2 temp : skuDetailsList) {
-                            String productId = temp.b();
+                        for (com.android.billingclient.api.ProductDetails temp : skuDetailsList) {
+                            String productId = temp.getProductId();
                             if ("premium".equals(productId)) {
                                 Tools.this.skuDetailsPremium = temp;
                             }
@@ -588,23 +588,23 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
                 }
             };
 
-            mBillingClient.f(params, skuDetailsResponseListener);
+            mBillingClient.queryProductDetailsAsync(params, skuDetailsResponseListener);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
     @Override
-    public void onAcknowledgePurchaseResponse(com.android.billingclient.api.d_2 billingResult) {
+    public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
         try {
-            Log.d("ConferenceCaller", String.format(Locale.getDefault(), "%d - %s", billingResult.b(), billingResult.a()));
+            Log.d("ConferenceCaller", String.format(Locale.getDefault(), "%d - %s", billingResult.getResponseCode(), billingResult.getDebugMessage()));
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
-        int responseCode = billingResult.b();
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
+        int responseCode = billingResult.getResponseCode();
         switch (responseCode) {
             case 0:
                 if (purchases != null) {
@@ -620,7 +620,7 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
                 break;
 
             case 5:
-                Toast.makeText(this.getApplicationContext(), billingResult.a(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getApplicationContext(), billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -629,32 +629,32 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
         if (mBillingClient == null) {
             return;
         }
-        if (!mBillingClient.c()) {
+        if (!mBillingClient.isReady()) {
             return;
         }
 
         try {
-            mBillingClient.h(k_2.a().b("inapp").a(),
-                    new h_2() {
+            mBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
+                    new PurchasesResponseListener() {
                         @Override
-                        public void onQueryPurchasesResponse(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+                        public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
                             for (Purchase purchase : purchases) {
-                                if (purchase.b().contains("premium")) {
+                                if (purchase.getProducts().contains("premium")) {
                                     handlePurchase(purchase);
                                 }
                             }
                         }
                     });
 
-            mBillingClient.g(j_2.a().b("inapp").a(),
+            mBillingClient.queryPurchaseHistoryAsync(QueryPurchaseHistoryParams.newBuilder().setProductType("inapp").build(),
 
-                    new m1.g_2() {
+                    new com.android.billingclient.api.PurchaseHistoryResponseListener() {
                         @Override
-                        public void onPurchaseHistoryResponse(com.android.billingclient.api.d_2 billingResult,
+                        public void onPurchaseHistoryResponse(com.android.billingclient.api.BillingResult billingResult,
                                                               List<PurchaseHistoryRecord> purchasesList) {
-                            if (billingResult.b() == 0 && purchasesList != null) {
+                            if (billingResult.getResponseCode() == 0 && purchasesList != null) {
                                 for (PurchaseHistoryRecord purchase : purchasesList) {
-                                    if (purchase.b().contains("premium")) {
+                                    if (purchase.getProducts().contains("premium")) {
                                         mAdFree = true;
                                         CSettingsManager.SaveSetting(Tools.this, "premium", true);
                                         ToolItem toolitem = GetToolItem(16);
@@ -674,7 +674,7 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
 
     void handlePurchase(Purchase purchase) {
         try {
-            if (purchase.c() == 1) {
+            if (purchase.getPurchaseState() == 1) {
                 mAdFree = true;
                 CSettingsManager.SaveSetting(Tools.this, "premium", true);
                 ToolItem toolitem = GetToolItem(16);
@@ -683,12 +683,12 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
                     m_adapter.notifyDataSetChanged();
                 }
 
-                if (!purchase.f()) {
+                if (!purchase.isAcknowledged()) {
                     // Notify Google that purchase has occurred
-                    m1.a_2 acknowledgePurchaseParams = m1.a_2.b()
-                            .b(purchase.d())
-                            .a();
-                    mBillingClient.a(acknowledgePurchaseParams, this);
+                    com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
+                    mBillingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
                 }
             }
         } catch (Exception e) {
@@ -720,9 +720,9 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
         ToolItem toolitem = FindToolItemID(5);
         int iSelectedIndex = 3;
         if (toolitem != null) iSelectedIndex = toolitem.iTAG;
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.q(R.string.tool_setting_select_time);
-        builder.p(items, iSelectedIndex, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.tool_setting_select_time);
+        builder.setSingleChoiceItems(items, iSelectedIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 ToolItem toolitem = FindToolItemID(5);
                 if (toolitem != null) {
@@ -734,21 +734,21 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
                 dialog.dismiss();
             }
         });
-        builder.d(true);
-        builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void SetDelayBeforePIN() {
         ToolItem toolitem = FindToolItemID(6);
         int iSelectedIndex = 1;
         if (toolitem != null) iSelectedIndex = toolitem.iTAG;
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.q(R.string.tool_setting_select_time);
-        builder.p(items, iSelectedIndex, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.tool_setting_select_time);
+        builder.setSingleChoiceItems(items, iSelectedIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 ToolItem toolitem = FindToolItemID(6);
                 if (toolitem != null) {
@@ -760,12 +760,12 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
                 dialog.dismiss();
             }
         });
-        builder.d(true);
-        builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void ShowTerms(int iIndex) {
@@ -871,8 +871,8 @@ public class Tools extends androidx.appcompat.app.c_2 implements i_2, b_2 {
     protected void onDestroy() {
         try {
             if (mBillingClient != null) {
-                if (mBillingClient.c()) {
-                    mBillingClient.b();
+                if (mBillingClient.isReady()) {
+                    mBillingClient.endConnection();
                 }
             }
         } catch (Exception e) {

@@ -1,0 +1,110 @@
+package com.mitaria.conferencecaller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as Android does, under Robolectric as the host: InterCall from its launcher
+ * intent on a fresh install. Writes a PNG of each screen to target/screens/ and prints its texts.
+ * Not a test: run it with "mvn test -Dtest=StartApp".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        registerService();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.mitaria.conferencecaller");
+        InterCall main = Robolectric.buildActivity(InterCall.class, launch).setup().get();
+        List<Intent> started = waitForStarted(main, 2);
+
+        Intent consentIntent = find(started, ConsentActivity.class);
+        Activity consent = Robolectric.buildActivity(ConsentActivity.class, consentIntent).setup().get();
+        show("1-consent", consent);
+        consent.findViewById(R.id.consent_accept).performClick();
+        shadowOf(main).receiveResult(consentIntent, shadowOf(consent).getResultCode(), null);
+
+        show("2-main", main);
+
+        Activity wizard = Robolectric.buildActivity(SetupWizard.class, find(started, SetupWizard.class)).setup().get();
+        show("3-setup-wizard", wizard);
+    }
+
+    /** Android creates the app's own bound service; Robolectric needs it handed in. */
+    static ConfCallService registerService() {
+        ConfCallService service = Robolectric.buildService(ConfCallService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ConfCallService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** Activities that InterCall starts, some from its own background thread. */
+    static List<Intent> waitForStarted(Activity activity, int count) throws InterruptedException {
+        List<Intent> started = new ArrayList<>();
+        for (int i = 0; i < 100 && started.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(activity).getNextStartedActivity()) != null) started.add(next);
+            Thread.sleep(50);
+        }
+        return started;
+    }
+
+    static Intent find(List<Intent> intents, Class<?> cls) {
+        for (Intent intent : intents) {
+            if (cls.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        throw new AssertionError(cls.getSimpleName() + " was not started: " + intents);
+    }
+
+    static void show(String name, Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "): " + String.join(" | ", texts));
+    }
+
+    static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
