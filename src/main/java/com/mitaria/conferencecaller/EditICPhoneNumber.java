@@ -118,7 +118,7 @@ public class EditICPhoneNumber extends androidx.appcompat.app.AppCompatActivity 
         try {
             final TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
             String iso = tm.getNetworkCountryIso();
-            if(iso != null) {
+            if(iso != null && iso.length() > 0) {
                 InterCallNumbers objICNbrs = new InterCallNumbers();
                 for(int i = 0, len = objICNbrs.ICPhoneNumbers.length; i < len; i++) {
                     if (iso.equalsIgnoreCase(objICNbrs.ICPhoneNumbers[i][3])) {

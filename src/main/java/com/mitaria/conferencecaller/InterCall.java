@@ -975,6 +975,9 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 						changeDisplayMode(iDisplayMode);
 
 					CSettingsManager.SaveSetting(this, "cur_ic_nbr_tocall", iCurICNbrToCallID);
+					// The lists and the header reload with the wizard's conference and number.
+					androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getApplicationContext())
+						.sendBroadcast(new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW"));
 				}
 				break;
 			case 3:

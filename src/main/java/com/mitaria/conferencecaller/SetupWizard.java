@@ -155,9 +155,9 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 	        InterCallNumbers oICNumbers = new InterCallNumbers();
 	        for (int i = 0; i < oICNumbers.ICPhoneNumbers.length; i++) {
 	        	String sNetISOCountryCode	= oICNumbers.ICPhoneNumbers[i][3];
-	        	// Rows with a null column 3 are skipped. The network ISO code is matched ignoring
-	        	// case.
-	        	if (sNetISOCountryCode !=null && sCountryCode.equalsIgnoreCase(sNetISOCountryCode)){
+	        	// Rows with a null or empty column 3 (cities) are skipped. The network ISO code is
+	        	// matched ignoring case.
+	        	if (!TextUtils.isEmpty(sNetISOCountryCode) && sCountryCode.equalsIgnoreCase(sNetISOCountryCode)){
 					return oICNumbers.ICPhoneNumbers[i][0];
 				}
 			}
@@ -600,39 +600,6 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 			            return;
 					}
 					
-		        	//add the user's phone number
-		        	int iTitleSpecified	= 0;
-		        	// The untrimmed length is tested, so a city made only of spaces still counts
-		        	// as a title.
-		        	if (sCityTitle.length()>0)
-		        		iTitleSpecified = 1;
-			        // The phone row is stored before the conference fields are checked. If those
-			        // checks fail and Finish is pressed again, this insert runs again.
-			        m_oDBHelper.AddNewICPhoneItem(sCountry, sPhoneNbr, iTitleSpecified, sCityTitle, m_sFlagResID);
-			        //get the last inserted item
-			        Cursor oCursor = null;
-			        try
-			        {
-				        // The row is looked up by country and city, and only the first row is
-				        // used. m_iID stays -1 when nothing is found or an exception occurs. The
-				        // cursor is closed in finally on every path.
-				        oCursor =  m_oDBHelper.GetICPhoneItem(sCountry, sCityTitle);
-				        if (oCursor != null) {
-				            if (oCursor.moveToFirst()) {
-				            	m_iID = oCursor.getInt(oCursor.getColumnIndexOrThrow("_id"));
-				            }
-				        }
-			        }
-			        catch (Exception e)
-			        {
-						FirebaseCrashlytics.getInstance().recordException(e);
-			        }
-			        finally
-			        {
-			        	if (oCursor != null)
-			        		oCursor.close();
-			        }
-		        	
 		        	//Get the info of the conference call
 		        	contextEdit 		= (TextView)findViewById(R.id.edit_conf_name_txt);
 		        	String sConfName		= "";
@@ -666,6 +633,39 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 						MyShowMessageBox(getString(R.string.edit_conf_nbr), getString(R.string.exist_already_conf_name, sConfName));
 			            return;
 					}
+		        	//add the user's phone number
+		        	int iTitleSpecified	= 0;
+		        	// The untrimmed length is tested, so a city made only of spaces still counts
+		        	// as a title.
+		        	if (sCityTitle.length()>0)
+		        		iTitleSpecified = 1;
+			        // The phone row is stored only after the conference fields have passed their
+			        // checks, so a failed Finish stores nothing.
+			        m_oDBHelper.AddNewICPhoneItem(sCountry, sPhoneNbr, iTitleSpecified, sCityTitle, m_sFlagResID);
+			        //get the last inserted item
+			        Cursor oCursor = null;
+			        try
+			        {
+				        // The row is looked up by country and city, and only the first row is
+				        // used. m_iID stays -1 when nothing is found or an exception occurs. The
+				        // cursor is closed in finally on every path.
+				        oCursor =  m_oDBHelper.GetICPhoneItem(sCountry, sCityTitle);
+				        if (oCursor != null) {
+				            if (oCursor.moveToFirst()) {
+				            	m_iID = oCursor.getInt(oCursor.getColumnIndexOrThrow("_id"));
+				            }
+				        }
+			        }
+			        catch (Exception e)
+			        {
+						FirebaseCrashlytics.getInstance().recordException(e);
+			        }
+			        finally
+			        {
+			        	if (oCursor != null)
+			        		oCursor.close();
+			        }
+		        	
 					
 					//Save now the conference details
 					long user_id = -1L;
