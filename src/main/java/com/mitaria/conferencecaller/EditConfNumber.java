@@ -83,7 +83,7 @@ public class EditConfNumber extends AppCompatActivity {
 			for (int i = 0; i < ICCallItems.ICPhoneNumbers.length; i++) {
 				String szICCountryName = ICCallItems.ICPhoneNumbers[i][3];
 				// Rows without a value in column 3 are skipped.
-				if ( (szICCountryName != null) && (CountryShortName.equalsIgnoreCase(szICCountryName)) ) {
+				if ( (!TextUtils.isEmpty(szICCountryName)) && (CountryShortName.equalsIgnoreCase(szICCountryName)) ) {
 					szReturnedCountryShortName = ICCallItems.ICPhoneNumbers[i][0];
 					break;
 				}
