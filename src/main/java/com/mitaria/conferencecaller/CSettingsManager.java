@@ -94,7 +94,7 @@ public class CSettingsManager
     /**
      * Saves each child of the first Settings element as a setting, using the tag name as key and
      * its first child's text as value. An empty element yields a null value, and putString with
-     * null removes that key.
+     * null removes that key. "premium" is skipped: only a purchase sets it.
      */
     public boolean XMLSettingsImport(Context oContext, Element elem) {
         if (oContext == null) throw new IllegalArgumentException("context == null");
@@ -111,7 +111,7 @@ public class CSettingsManager
                         String sName = elemI.getTagName();
                         String sValue = null;
                         if(elemI.getFirstChild() != null) sValue = elemI.getFirstChild().getNodeValue();
-                        if(!TextUtils.isEmpty(sName)) {
+                        if(!TextUtils.isEmpty(sName) && !sName.equals("premium")) {
                             CSettingsManager.SaveSetting(oContext, sName, sValue);
                         }
                     }

@@ -351,6 +351,9 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
         ToolItem ChangeMode = new ToolItem(13, R.string.tool_settings_display_mode_txt, R.string.tool_settings_display_mode_desc);
         m_adapter.add(ChangeMode);
 
+        m_adapter.add(new ToolItem(1, R.string.tool_export_all_txt, -1));
+        m_adapter.add(new ToolItem(2, R.string.tool_import_all_txt, -1));
+
         ToolItem tool_about_group = new ToolItem(8, R.string.tool_separator_about_txt, -1);
         tool_about_group.bListSeparator = true;
         m_adapter.add(tool_about_group);
@@ -474,6 +477,16 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
                                 PurchasePremium();
                             }
                             break;
+
+                            case 1: {
+                                new ImportAllUserDataXMLTask(0).execute();
+                            }
+                            break;
+
+                            case 2: {
+                                startActivityForResult(new Intent(getApplicationContext(), OpenFilesDlg.class), 10);
+                            }
+                            break;
                         }
                     }
                 } catch (Exception e) {
@@ -490,6 +503,8 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
 
                 switch (iSelectedToolID) {
                     case 10: {
+                        ToolItem toolitem = GetToolItem(10);
+                        if (toolitem != null) toolitem.iTAG = ((CheckBox) v).isChecked() ? 1 : 0;
                         if (((CheckBox) v).isChecked())
                             CSettingsManager.SaveSetting(Tools.this, "play_dtmf_tones", 1);
                         else
