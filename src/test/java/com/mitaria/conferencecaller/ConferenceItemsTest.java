@@ -29,7 +29,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,10 +49,7 @@ public class ConferenceItemsTest {
 
     @Before
     public void existingUser() throws Exception {
-        // A fresh process: the library's singleton would still hold receivers of earlier tests' activities.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartApp.freshLocalBroadcasts();
         CSettingsManager.SaveSetting(app, "approvedPolicy", true);
         CSettingsManager.SaveSetting(app, "SetupwizardShown", true);
         db = ((ConferanceCallerApp) app).getDatabaseHelper();

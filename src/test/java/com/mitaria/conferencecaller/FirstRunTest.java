@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -20,8 +19,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.List;
 
@@ -31,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 /** Issue 6: first run on a fresh install, the consent screen and the setup wizard. */
@@ -141,7 +136,7 @@ public class FirstRunTest {
     }
 
     @Test
-    @Config(shadows = FirstRunTest.PlayServicesAvailable.class)
+    @Config(shadows = PlayServicesAvailable.class)
     public void acceptedConsentIsRememberedAndNpaGoesIntoTheAdRequest() throws Exception {
         firstStart("fr");
         accept(true);
@@ -161,15 +156,6 @@ public class FirstRunTest {
         Intent policy = shadowOf(main).getNextStartedActivity();
         Activity consent = Robolectric.buildActivity(ConsentActivity.class, policy).setup().get();
         assertTrue(((CheckBox) consent.findViewById(R.id.consent_npa)).isChecked());
-    }
-
-    /** Play services answer SUCCESS, so the main screen takes the ad path. */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServicesAvailable {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
-        }
     }
 
     private void firstStart(String networkCountry) throws Exception {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,16 +20,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.textfield.TextInputLayout;
 import com.mitaria.conferencecaller.model.ToolItem;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,8 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,21 +46,9 @@ public class ToolsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DatabaseHelper db = ((ConferanceCallerApp) app).getDatabaseHelper();
 
-    /** Play services answer available, so the main screen takes the ad path. */
-    @Implements(GoogleApiAvailability.class)
-    public static class PlayServicesAvailable {
-        @Implementation
-        protected int isGooglePlayServicesAvailable(Context context) {
-            return 0;
-        }
-    }
-
-    /** A fresh process starts without receivers: drop those that earlier tests' main screens left registered. */
     @Before
     public void freshLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        StartApp.freshLocalBroadcasts();
     }
 
     @Test
