@@ -151,7 +151,7 @@ public class ConfCallService extends Service {
      * Registers only once, because myTelManager stays set after success. Without READ_PHONE_STATE
      * the service stops itself instead.
      */
-    private void RegisterTelephoneStateChange() {
+    void RegisterTelephoneStateChange() {
         synchronized (sLock) {
             try {
                     if (myTelManager == null) {

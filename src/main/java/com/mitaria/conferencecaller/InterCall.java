@@ -1230,6 +1230,9 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 				// Only the first result is checked, which is READ_PHONE_STATE in the requests made
 				// by makeCall.
 				if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					// The service could not listen before the grant; it registers now so this call is monitored.
+					if (mConfCallService != null)
+						mConfCallService.RegisterTelephoneStateChange();
 					makeCallToLastNumber();
 				} else {
 					Toast.makeText(this, getString(R.string.call_permission_denied), Toast.LENGTH_SHORT).show();
