@@ -101,7 +101,7 @@ public class ConferenceItemsTest {
         assertEquals("Please fill in the conference name and code (and the phone number).", messageBox(editor));
 
         phone.setText("081");
-        for (int i = 0; i < 100 && phone.getAdapter().getCount() == 0; i++) { idle(); Thread.sleep(20); }
+        StartApp.waitFor(() -> phone.getAdapter().getCount() > 0);
         assertEquals("081-2345", ((CursorAdapter) phone.getAdapter()).convertToString((Cursor) phone.getAdapter().getItem(0)));
         phone.setText("0201234");
         editor.findViewById(R.id.edit_conf_ok).performClick();

@@ -1,13 +1,11 @@
 package com.mitaria.conferencecaller;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -62,10 +60,7 @@ public class DatabaseUpgradeTest {
         InterCall main = Robolectric.buildActivity(InterCall.class).setup().get();
         ListView list = main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewPager + ":0").getView().findViewById(R.id.main_list);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        StartApp.waitFor(() -> list.getAdapter().getCount() >= 2);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) StartApp.collectTexts(list.getAdapter().getView(i, null, list), texts);
         assertEquals(List.of("Bob's call", "Conf code: 4711", "Calls: 1", "Team", "Conf code: 815", "Calls: 0"), texts);

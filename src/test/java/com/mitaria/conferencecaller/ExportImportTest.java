@@ -47,10 +47,7 @@ public class ExportImportTest {
         CSettingsManager.SaveSetting(app, "SetupwizardShown", true);
         StartApp.registerService();
         InterCall main = Robolectric.buildActivity(InterCall.class).setup().get();
-        for (int i = 0; i < 100 && main.findViewById(R.id.main_norecords).getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        StartApp.waitFor(() -> main.findViewById(R.id.main_norecords).getVisibility() == View.VISIBLE);
         db.AddNewICCallItem("Team", "111", "999", db.AddNewICPhoneItem("Sweden", "555", 0, "", "flag_se"), true, 2, -1);
         db.AddNewICCallItem("Board", "222", "", -1, false, -1, -1);
         CSettingsManager.SaveSetting(app, "DelayBeforePIN", 4);
@@ -142,10 +139,6 @@ public class ExportImportTest {
 
     private static void waitForToast(String text) throws InterruptedException {
         ShadowToast.reset();
-        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        StartApp.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -3,7 +3,7 @@ package com.mitaria.conferencecaller;
 import static com.mitaria.conferencecaller.PhoneNumbersTest.flagOf;
 import static com.mitaria.conferencecaller.PhoneNumbersTest.lastDialogMessage;
 import static com.mitaria.conferencecaller.PhoneNumbersTest.storedRows;
-import static com.mitaria.conferencecaller.PhoneNumbersTest.waitFor;
+import static com.mitaria.conferencecaller.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
