@@ -147,6 +147,7 @@ public class ToolsTest {
         assertEquals("Premium is active. Thank you!", row(tools, R.string.tool_setting_premium_txt).get(1));
         reportPurchase(main);
         assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(View.GONE, startMain().findViewById(R.id.add_view).getVisibility());
     }
 
     /** What Play Billing reports after a completed purchase of "premium". */

@@ -1,11 +1,14 @@
 /*
  * Stand-in for Google Mobile Ads' banner (not served): a plain placeholder that shows the word
- * "Ad". loadAd logs the request and reports onAdLoaded to the listener; no network is used.
+ * "Ad". loadAd logs the request and reports onAdLoaded to the listener afterwards on the main
+ * thread, as a load would; no network is used.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -32,9 +35,11 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         Log.i("AdView", "loadAd " + request);
-        if (adListener != null) {
-            adListener.onAdLoaded();
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (adListener != null) {
+                adListener.onAdLoaded();
+            }
+        });
     }
 
     public void pause() {
