@@ -49,7 +49,6 @@ public class ConferenceItemsTest {
 
     @Before
     public void existingUser() throws Exception {
-        StartApp.freshLocalBroadcasts();
         CSettingsManager.SaveSetting(app, "approvedPolicy", true);
         CSettingsManager.SaveSetting(app, "SetupwizardShown", true);
         db = ((ConferanceCallerApp) app).getDatabaseHelper();
@@ -394,7 +393,7 @@ public class ConferenceItemsTest {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
-    private void start(int displayMode) throws InterruptedException {
+    private void start(int displayMode) throws Exception {
         CSettingsManager.SaveSetting(app, "DisplayMode", displayMode);
         StartApp.registerService();
         main = Robolectric.buildActivity(InterCall.class).setup().get();

@@ -52,7 +52,7 @@ public class DialingTest {
     private int home, alpha;
 
     /** Two stored numbers, three items and custom delimiters; the app starts past consent and wizard. */
-    private InterCall start(int displayMode, boolean granted) {
+    private InterCall start(int displayMode, boolean granted) throws Exception {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
         ConfCallService service = StartApp.registerService();
         phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ExportImportTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DatabaseHelper db = ((ConferanceCallerApp) app).getDatabaseHelper();
-
-    @Before
-    public void freshLocalBroadcasts() throws Exception {
-        StartApp.freshLocalBroadcasts();
-    }
 
     @Test
     public void exportWipeImportBringsBackNumbersConferencesAndSettings() throws Exception {

@@ -61,19 +61,19 @@ public class StartApp {
         show("3-setup-wizard", wizard);
     }
 
-    /** Android creates the app's own bound service; Robolectric needs it handed in. */
-    static ConfCallService registerService() {
+    /**
+     * A fresh app process: no receivers left by earlier tests' main screens on the process-wide
+     * LocalBroadcastManager, and the app's own bound service, which Android creates and Robolectric
+     * needs handed in.
+     */
+    static ConfCallService registerService() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ConfCallService service = Robolectric.buildService(ConfCallService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ConfCallService.class), service.onBind(new Intent()));
         return service;
-    }
-
-    /** A fresh process starts without receivers: drop those that earlier tests' main screens left registered. */
-    static void freshLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Activities that InterCall starts, some from its own background thread. */

@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,11 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ToolsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DatabaseHelper db = ((ConferanceCallerApp) app).getDatabaseHelper();
-
-    @Before
-    public void freshLocalBroadcasts() throws Exception {
-        StartApp.freshLocalBroadcasts();
-    }
 
     @Test
     public void settingsAreSavedShownAndUsedByHintsAndDialling() throws Exception {
@@ -109,7 +103,7 @@ public class ToolsTest {
     }
 
     @Test
-    public void displayModeCancelChangesNothingAndOkRebuildsTheTabs() {
+    public void displayModeCancelChangesNothingAndOkRebuildsTheTabs() throws Exception {
         InterCall main = startMain();
         Tools tools = open(main, Tools.class);
         click(tools, R.string.tool_settings_display_mode_txt);
@@ -156,7 +150,7 @@ public class ToolsTest {
                 new Purchase("{\"productId\":\"premium\",\"purchaseState\":1,\"acknowledged\":true}", "")));
     }
 
-    private InterCall startMain() {
+    private InterCall startMain() throws Exception {
         CSettingsManager.SaveSetting(app, "approvedPolicy", true);
         CSettingsManager.SaveSetting(app, "SetupwizardShown", true);
         StartApp.registerService();
