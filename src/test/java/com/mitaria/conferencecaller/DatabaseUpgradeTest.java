@@ -39,8 +39,8 @@ public class DatabaseUpgradeTest {
                 new Object[]{"Team", "815", "", 0, 0});
         old.execSQL("INSERT INTO ICNbrToCall (sCountry, sTel, bCity, sCity, sFlagResID) VALUES (?,?,?,?,?)",
                 new Object[]{"Cote d\tIvoire", "08-123-45", 1, "Abidjan", null});
-        old.execSQL("INSERT INTO ICCallLog (iConfDBID, dtDate, iSecDuration) VALUES (1, '2015-03-01T10:00:00.000', 90)");
-        old.execSQL("INSERT INTO Settings (sKey, sValue) VALUES ('DelayBeforeConfNbr', '5'), ('DelAfterConfNbr', ';')");
+        old.execSQL("INSERT INTO ICCallLog (iConfDBID, dtDate, iSecDuration) VALUES (?,?,?)", new Object[]{1, "2015-03-01T10:00:00.000", 90});
+        old.execSQL("INSERT INTO Settings (sKey, sValue) VALUES (?,?), (?,?)", new Object[]{"DelayBeforeConfNbr", "5", "DelAfterConfNbr", ";"});
         old.setVersion(4);
         old.close();
 
