@@ -20,7 +20,6 @@ import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -303,10 +302,7 @@ public class ConferenceItemsTest {
         assertEquals(List.of("Alpha | Conf code: 1 (Tel: 081-2345) | Calls: 0", "Bravo | Conf code: 2 | Calls: 0"), rows(0));
         assertEquals(0, tab(0).getArguments().getInt("display_type"));
 
-        DisplayMode mode = Robolectric.buildActivity(DisplayMode.class, new Intent(app, DisplayMode.class)).setup().get();
-        ((RadioButton) mode.findViewById(R.id.display_mode_modern)).setChecked(true);
-        mode.findViewById(R.id.button_ok).performClick();
-        settle();
+        start(1);
 
         for (int t = 0; t < 3; t++) assertEquals(t + 3, tab(t).getArguments().getInt("display_type"));
         assertEquals(null, tab(0).getView().findViewById(R.id.main_toprow_id));
