@@ -1,5 +1,7 @@
 package com.mitaria.conferencecaller;
 
+import static com.mitaria.conferencecaller.StartApp.setText;
+import static com.mitaria.conferencecaller.StartApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -66,9 +67,9 @@ public class ConferenceItemsTest {
         assertEquals("Please fill in the conference name and code (and the phone number).", messageBox(editor));
         assertFalse(editor.isFinishing());
 
-        type(editor, R.id.edit_conf_name_txt, "Weekly");
-        type(editor, R.id.edit_conf_icnbr_txt, "4711");
-        type(editor, R.id.edit_conf_pin_txt, "99");
+        setText(editor, R.id.edit_conf_name_txt, "Weekly");
+        setText(editor, R.id.edit_conf_icnbr_txt, "4711");
+        setText(editor, R.id.edit_conf_pin_txt, "99");
         editor.findViewById(R.id.edit_conf_icnbr_btn).performClick();
         choose(2);
         editor.findViewById(R.id.edit_conf_pin_btn).performClick();
@@ -93,8 +94,8 @@ public class ConferenceItemsTest {
         EditConfNumber editor = editor(main);
         AutoCompleteTextView phone = editor.findViewById(R.id.edit_phone_nbr_txt);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.edit_phone_nbr_id).getVisibility());
-        type(editor, R.id.edit_conf_name_txt, "Modern");
-        type(editor, R.id.edit_conf_icnbr_txt, "5");
+        setText(editor, R.id.edit_conf_name_txt, "Modern");
+        setText(editor, R.id.edit_conf_icnbr_txt, "5");
         editor.findViewById(R.id.edit_conf_ok).performClick();
         assertEquals("Please fill in the conference name and code (and the phone number).", messageBox(editor));
 
@@ -115,9 +116,9 @@ public class ConferenceItemsTest {
         start(1);
         tab(0).getView().findViewById(R.id.fab).performClick();
         EditConfNumber editor = editor(main);
-        type(editor, R.id.edit_conf_name_txt, "Modern");
-        type(editor, R.id.edit_conf_icnbr_txt, "5");
-        type(editor, R.id.edit_phone_nbr_txt, "0201234");
+        setText(editor, R.id.edit_conf_name_txt, "Modern");
+        setText(editor, R.id.edit_conf_icnbr_txt, "5");
+        setText(editor, R.id.edit_phone_nbr_txt, "0201234");
         editor.findViewById(R.id.edit_conf_ok).performClick();
         returnFrom(main, editor);
         assertEquals(List.of("", "null"), phoneItem(db.GetICPhoneNumber("0201234")));
@@ -129,8 +130,8 @@ public class ConferenceItemsTest {
         start(0);
         menu().performIdentifierAction(R.id.mnuAddItem, 0);
         EditConfNumber editor = editor(main);
-        type(editor, R.id.edit_conf_name_txt, "weekly");
-        type(editor, R.id.edit_conf_icnbr_txt, "2");
+        setText(editor, R.id.edit_conf_name_txt, "weekly");
+        setText(editor, R.id.edit_conf_icnbr_txt, "2");
         editor.findViewById(R.id.edit_conf_ok).performClick();
         assertEquals("A conference named weekly already exists.", messageBox(editor));
         assertFalse(editor.isFinishing());
@@ -146,8 +147,8 @@ public class ConferenceItemsTest {
         assertEquals("Daily", text(editor, R.id.edit_conf_name_txt));
         assertEquals("1234", text(editor, R.id.edit_conf_icnbr_txt));
         assertEquals("55", text(editor, R.id.edit_conf_pin_txt));
-        type(editor, R.id.edit_conf_name_txt, "Daily standup");
-        type(editor, R.id.edit_conf_pin_txt, "56");
+        setText(editor, R.id.edit_conf_name_txt, "Daily standup");
+        setText(editor, R.id.edit_conf_pin_txt, "56");
         editor.findViewById(R.id.edit_conf_ok).performClick();
         returnFrom(main, editor);
 
@@ -361,8 +362,8 @@ public class ConferenceItemsTest {
     private String editIn(SelectConferenceItem picker, String name, String code) throws InterruptedException {
         EditConfNumber editor = editor(picker);
         String before = text(editor, R.id.edit_conf_name_txt);
-        if (name != null) type(editor, R.id.edit_conf_name_txt, name);
-        type(editor, R.id.edit_conf_icnbr_txt, code);
+        if (name != null) setText(editor, R.id.edit_conf_name_txt, name);
+        setText(editor, R.id.edit_conf_icnbr_txt, code);
         editor.findViewById(R.id.edit_conf_ok).performClick();
         returnFrom(picker, editor);
         return before;
@@ -383,10 +384,6 @@ public class ConferenceItemsTest {
         List<String> values = List.of(String.valueOf(c.getString(1)), String.valueOf(c.getString(5)));
         c.close();
         return values;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     private void start(int displayMode) throws Exception {
@@ -442,10 +439,6 @@ public class ConferenceItemsTest {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         settle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Picks an entry of the single-choice list shown last. */

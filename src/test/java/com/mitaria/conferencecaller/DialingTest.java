@@ -1,5 +1,6 @@
 package com.mitaria.conferencecaller;
 
+import static com.mitaria.conferencecaller.StartApp.clickDialogButton;
 import static com.mitaria.conferencecaller.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -100,11 +101,6 @@ public class DialingTest {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         return call.getData().toString();
-    }
-
-    private static void clickDialogButton(int which) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String shownNotification() throws InterruptedException {

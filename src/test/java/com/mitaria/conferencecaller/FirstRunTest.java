@@ -3,6 +3,8 @@ package com.mitaria.conferencecaller;
 import static com.mitaria.conferencecaller.PhoneNumbersTest.flagOf;
 import static com.mitaria.conferencecaller.PhoneNumbersTest.lastDialogMessage;
 import static com.mitaria.conferencecaller.PhoneNumbersTest.storedRows;
+import static com.mitaria.conferencecaller.StartApp.setText;
+import static com.mitaria.conferencecaller.StartApp.text;
 import static com.mitaria.conferencecaller.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -191,13 +193,5 @@ public class FirstRunTest {
     private View tab(int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void setText(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 }

@@ -1,5 +1,6 @@
 package com.mitaria.conferencecaller;
 
+import static com.mitaria.conferencecaller.StartApp.clickDialogButton;
 import static com.mitaria.conferencecaller.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -153,14 +153,14 @@ public class PhoneNumbersTest {
 
         picker.onContextItemSelected(contextItem(R.id.mnuDel, list, 1));
         assertEquals(picker.getString(R.string.q_delete_phone_nbr) + " 'France'?", lastDialogMessage());
-        confirm();
+        clickDialogButton(Dialog.BUTTON_POSITIVE);
         waitFor(() -> list.getCount() == 2);
         assertTrue(rowText(list, 0).startsWith("Atlantis"));
         assertTrue(rowText(list, 1).startsWith("Germany"));
 
         picker.onOptionsItemSelected(new RoboMenuItem(R.id.mnuClear));
         assertEquals(picker.getString(R.string.q_delete_all_phone_nbr), lastDialogMessage());
-        confirm();
+        clickDialogButton(Dialog.BUTTON_POSITIVE);
         waitFor(() -> picker.findViewById(R.id.phone_nbr_norecords).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("", storedRows(db));
@@ -246,10 +246,6 @@ public class PhoneNumbersTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Stored rows as "country|bCity|city|flag", joined by ";" in id order. */

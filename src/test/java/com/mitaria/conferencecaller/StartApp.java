@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as Android does, under Robolectric as the host: InterCall from its launcher
@@ -96,6 +97,20 @@ public class StartApp {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void setText(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    static void clickDialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Intent find(List<Intent> intents, Class<?> cls) {
