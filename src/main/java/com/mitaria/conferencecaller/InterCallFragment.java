@@ -525,21 +525,21 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
                 m_iSortType = 1;
                 CSettingsManager.SaveSetting(getActivity(), "ConfSortType", m_iSortType);
 
-                // The selected row's id is kept so the reloaded list scrolls back to it.
-                // INVALID_ROW_ID maps to -1, meaning no selection.
-                FillListView(m_ListView.getSelectedItemId() != ListView.INVALID_ROW_ID ? (int) m_ListView.getSelectedItemId() : -1);
+                // The sort type is shared, so every tab reloads; the selected row's id is kept so
+                // the reloaded lists scroll back to it. INVALID_ROW_ID maps to -1, meaning no selection.
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW").putExtra("com.mitaria.conferencecaller.edif_conf_nbr_id", m_ListView.getSelectedItemId() != ListView.INVALID_ROW_ID ? (int) m_ListView.getSelectedItemId() : -1));
                 return true;
             } else if (itemId == R.id.mnuSortAsCreated) {
                 m_iSortType = 3;
                 CSettingsManager.SaveSetting(getActivity(), "ConfSortType", m_iSortType);
 
-                FillListView(m_ListView.getSelectedItemId() != ListView.INVALID_ROW_ID ? (int) m_ListView.getSelectedItemId() : -1);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW").putExtra("com.mitaria.conferencecaller.edif_conf_nbr_id", m_ListView.getSelectedItemId() != ListView.INVALID_ROW_ID ? (int) m_ListView.getSelectedItemId() : -1));
                 return true;
             } else if (itemId == R.id.mnuSortNbrCalls) {
                 m_iSortType = 2;
                 CSettingsManager.SaveSetting(getActivity(), "ConfSortType", m_iSortType);
 
-                FillListView(m_ListView.getSelectedItemId() != ListView.INVALID_ROW_ID ? (int) m_ListView.getSelectedItemId() : -1);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW").putExtra("com.mitaria.conferencecaller.edif_conf_nbr_id", m_ListView.getSelectedItemId() != ListView.INVALID_ROW_ID ? (int) m_ListView.getSelectedItemId() : -1));
                 return true;
             }
 

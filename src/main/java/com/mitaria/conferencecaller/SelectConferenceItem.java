@@ -77,6 +77,7 @@ public class SelectConferenceItem extends AppCompatActivity
 				m_DBHelper.DeleteICCallItem(m_iID);
 				// Requery so the deleted row disappears and the positions match the cursor again.
 				FillListView();
+				LocalBroadcastManager.getInstance(SelectConferenceItem.this).sendBroadcast(new Intent("com.mitaria.conferencecaller.REFRESH_CONFITEMS_VIEW"));
 				dialog.cancel();
 			}
 		});

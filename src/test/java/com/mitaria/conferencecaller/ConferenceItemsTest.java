@@ -295,6 +295,26 @@ public class ConferenceItemsTest {
     }
 
     @Test
+    public void sortChoiceAndPickerDeleteReloadEveryTab() throws Exception {
+        db.AddNewICCallItem("Alpha", "1", "", -1, true, -1, -1);
+        int bravo = db.AddNewICCallItem("Bravo", "2", "", -1, true, -1, -1);
+        db.AddStatCall(bravo, System.currentTimeMillis(), 10);
+        start(0);
+        assertEquals(List.of("Alpha", "Bravo"), names(1));
+
+        menu().performIdentifierAction(R.id.mnuSortNbrCalls, 0);
+        assertEquals(List.of("Bravo", "Alpha"), names(1));
+
+        menu().performIdentifierAction(R.id.mnuMyConf, 0);
+        ok(ShadowDialog.getLatestDialog());
+        SelectConferenceItem picker = Robolectric.buildActivity(SelectConferenceItem.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        contextMenu(picker.findViewById(R.id.list), 0, R.id.mnuDel);
+        ok(ShadowDialog.getLatestDialog());
+        assertEquals(List.of("Alpha"), names(0));
+        assertEquals(List.of("Alpha"), names(1));
+    }
+
+    @Test
     public void modernDisplayModeShowsTheSameItems() throws Exception {
         long phone = db.AddNewICPhoneItem("Sweden", "0812345", 0, "", "sweden");
         db.AddNewICCallItem("Alpha", "1", "", phone, true, -1, -1);
