@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xmlpull.v1.XmlSerializer;
 
@@ -92,7 +93,7 @@ public class CSettingsManager
     }
 
     /**
-     * Saves each child of the first Settings element as a setting, using the tag name as key and
+     * Saves each child element of the first Settings element as a setting, using the tag name as key and
      * its first child's text as value. An empty element yields a null value, and putString with
      * null removes that key. "premium" is skipped: only a purchase sets it.
      */
@@ -107,6 +108,8 @@ public class CSettingsManager
                     NodeList nList1 = ((Element)nodeList.item(0)).getChildNodes();
                     int iLenCh = nList1.getLength();
                     for(int i = 0; i < iLenCh; i++) {
+                        // skip text nodes, such as the whitespace of an indented file
+                        if(nList1.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
                         Element elemI = (Element)nList1.item(i);
                         String sName = elemI.getTagName();
                         String sValue = null;

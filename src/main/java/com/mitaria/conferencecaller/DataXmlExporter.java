@@ -32,9 +32,9 @@ public class DataXmlExporter {
 
     /**
      * closeTable runs in finally, so each openTable gets its closing tag even when the query
-     * throws.
+     * throws. A failure is passed on, so no export reports success with a table missing.
      */
-    private void exportTable(String tableName) {
+    private void exportTable(String tableName) throws IOException {
 
         Log.d("ConferenceCaller", "exporting table - " + tableName);
         xmlBuilder.openTable(tableName);
@@ -49,8 +49,8 @@ public class DataXmlExporter {
                     xmlBuilder.openRow();
 
                     for (int idx = 0; idx < numcols; idx++) {
-                        // getString returns null for a SQL NULL, and StringBuilder then writes it
-                        // as the four characters null.
+                        // getString returns null for a SQL NULL, which is written as an empty
+                        // column, so the import falls back to the field's default.
                         xmlBuilder.addColumn(cur.getColumnName(idx), cur.getString(idx));
 
                     }
@@ -58,7 +58,7 @@ public class DataXmlExporter {
                 } while (cur.moveToNext());
             }
         } catch (Exception e) {
-
+            throw new IOException("exporting table " + tableName + " failed", e);
         } finally {
             if (cur != null)
                 cur.close();
@@ -129,7 +129,7 @@ public class DataXmlExporter {
                 } while (cur.moveToNext());
             }
         } catch (Exception e) {
-
+            throw new IOException("exporting database " + name + " failed", e);
         } finally {
             if (cur != null)
                 cur.close();
@@ -201,10 +201,10 @@ public class DataXmlExporter {
 
         ;
 
-        // escapes XML special characters; null is passed through unchanged
+        // escapes XML special characters; null gives an empty text
         private String escape(String text) {
             if (text == null)
-                return null;
+                return "";
             // The ampersand must be replaced first. Otherwise "<" would become "&lt;" and then
             // "&amp;lt;".
             return text.replace("&", "&amp;")

@@ -659,9 +659,9 @@ public final class DatabaseHelper {
 
                 // The month is zero-padded to match strftime's %m. For example, iMonth 3 becomes
                 // "03".
-                sWhereExpression = "WHERE strftime('%Y-%m',dtDate)='" + iYear + "-" + String.format(Locale.getDefault(), "%02d", iMonth) + "'";
+                sWhereExpression = "WHERE strftime('%Y-%m',dtDate)='" + iYear + "-" + String.format(Locale.US, "%02d", iMonth) + "'";
 
-                sql = "SELECT strftime('%Y-%m-%d',dtDate,'localtime') AS dtDate, " +
+                sql = "SELECT strftime('%Y-%m-%d',dtDate) AS dtDate, " +
                         "SUM(iSecDuration) AS iDuration, " +
                         "COUNT(iSecDuration) AS iAntal, " +
                         "Avg(iSecDuration) AS iAvg " +
@@ -674,7 +674,7 @@ public final class DatabaseHelper {
 
                 sWhereExpression = "WHERE strftime('%Y',dtDate)='" + iYear + "'";
 
-                sql = "SELECT strftime('%m',dtDate,'localtime') AS dtDate, " +
+                sql = "SELECT strftime('%m',dtDate) AS dtDate, " +
                         "SUM(iSecDuration) AS iDuration, " +
                         "COUNT(iSecDuration) AS iAntal, " +
                         "Avg(iSecDuration) AS iAvg " +
@@ -687,7 +687,7 @@ public final class DatabaseHelper {
 
                 sWhereExpression = "WHERE strftime('%Y',dtDate)='" + iYear + "'";
 
-                sql = "SELECT strftime('%W',dtDate,'localtime') AS dtDate, " +
+                sql = "SELECT strftime('%W',dtDate) AS dtDate, " +
                         "SUM(iSecDuration) AS iDuration, " +
                         "COUNT(iSecDuration) AS iAntal, " +
                         "Avg(iSecDuration) AS iAvg " +

@@ -100,7 +100,7 @@ public class ExportImportXmlConfNbrsPro extends ExportImportXml {
     }
 
     /**
-     * Reads every child of the "InterCallItems" table node as one conference item. Returns false
+     * Reads every child element of the "InterCallItems" table node as one conference item. Returns false
      * when pDBHelper is null, the table is missing or any step throws. Items added before the
      * throw stay in the database.
      */
@@ -134,6 +134,9 @@ public class ExportImportXmlConfNbrsPro extends ExportImportXml {
 
 
                     Node xrec = ntables.item(ireca);
+                    // skip text nodes between the records, such as the whitespace of an indented file
+                    if(xrec.getNodeType() != Node.ELEMENT_NODE)
+                        continue;
                     nodes_childs = xrec.getChildNodes();
                     int imaxchldnodes = nodes_childs.getLength();
                     for (int ichld = 0; ichld < imaxchldnodes; ichld++) {

@@ -127,6 +127,9 @@ public class ExportImportXmlPhoneNbr extends ExportImportXml {
                     int imaxchldnodes = nodes_childs.getLength();
                     for (int ichld = 0; ichld < imaxchldnodes; ichld++) {
                         nxtrec = nodes_childs.item(ichld);
+                        // skip nodes without attributes (e.g. text nodes)
+                        if(nxtrec.getAttributes()==null)
+                            continue;
                         // The field name comes from the value of the first attribute, not from the
                         // element name.
                         nodetype = nxtrec.getAttributes().item(0);

@@ -262,7 +262,8 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 
 	/**
 	 * Dials a conference number that is not stored. If icNumber is empty, the global selected
-	 * number is used. The PIN follows the pauses directly and gets none of the PIN delimiters.
+	 * number is used; without one, nothing is dialled. The PIN follows the pauses directly and gets
+	 * none of the PIN delimiters.
 	 */
 	public void DialIntercall(String icNumber, String sPIN, boolean bInstantConf)  {
 		try  {
@@ -274,7 +275,10 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 			String sPrimaryPhoneNumber = icNumber;
 			if(TextUtils.isEmpty(sPrimaryPhoneNumber)) {
 				sPrimaryPhoneNumber = ((ConferanceCallerApp) getApplication()).GetGlobalSelectedICPhoneNumber();
-
+				if(TextUtils.isEmpty(sPrimaryPhoneNumber)) {
+					Toast.makeText(this, getString(R.string.missing_phone_nbr), Toast.LENGTH_SHORT).show();
+					return;
+				}
 			}
 
 			int iDelayBeforeConfNbr = CSettingsManager.GetSetting(this, "DelayBeforeConfNbr", 3);
@@ -326,6 +330,7 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 				startActivity(callIntent);
 			} catch (Exception e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
+				Toast.makeText(this, getString(R.string.call_failed) + " " + e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		} else if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
 			showMessageOKCancel("You need to allow access to make phone calls",
@@ -816,6 +821,14 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
         	return FRAGMENTS[position];
         }
 
+        // Also records a fragment that the fragment manager restored after a recreate, for which
+        // getItem is not called.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+        	FRAGMENTS[position] = (Fragment) super.instantiateItem(container, position);
+        	return FRAGMENTS[position];
+        }
+
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
         	FRAGMENTS[position]=null;
@@ -1230,9 +1243,8 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_CODE_ASK_PERMISSIONS:
-				// Only the first result is checked, which is READ_PHONE_STATE in the requests made
-				// by makeCall.
-				if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// makeCall asks for READ_PHONE_STATE and CALL_PHONE; both must be granted.
+				if (grantResults != null && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 					// The service could not listen before the grant; it registers now so this call is monitored.
 					if (mConfCallService != null)
 						mConfCallService.RegisterTelephoneStateChange();

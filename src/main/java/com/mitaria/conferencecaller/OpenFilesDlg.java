@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -180,7 +181,7 @@ public class OpenFilesDlg extends AppCompatActivity {
 						if (sFileName.endsWith(".xml")
 								&& sFileName.startsWith("confcaller_")) {
 							iRes++;
-							m_adapter.add(new FileItem(sPath,sFileName.replaceAll(".xml", "")));
+							m_adapter.add(new FileItem(sPath,sFileName.replaceAll("\\.xml$", "")));
 						}
 					}//for
 					m_adapter.sort(new MyStringComparator());
@@ -195,7 +196,7 @@ public class OpenFilesDlg extends AppCompatActivity {
 						if (sFileName.endsWith(".xml")
 								&& sFileName.startsWith("confcaller_")) {
 							iRes++;
-							m_adapter.add(new FileItem(sPath, sFileName.replaceAll(".xml", "")));
+							m_adapter.add(new FileItem(sPath, sFileName.replaceAll("\\.xml$", "")));
 						}
 					}//for
 					// Sorting again here orders the combined rows from both directories.
@@ -239,14 +240,15 @@ public class OpenFilesDlg extends AppCompatActivity {
 		try{
           final FileItem oItem = m_adapter.getItem(iPos);
           if ((oItem != null) && (!oItem.sFileName.equalsIgnoreCase(getString(R.string.openfile_no_files)))){
-			// Same path rule as delete and select: sPath + "/" + name + ".xml".
-			final Uri oUri = Uri.fromFile(new File(oItem.sPath + "/" + oItem.sFileName+".xml"));
+			// Same path rule as delete and select: sPath + "/" + name + ".xml". A file:// address
+			// may not leave the app on Android 7+, so the file goes out as a content:// one.
+			final Uri oUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(oItem.sPath + "/" + oItem.sFileName+".xml"));
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Conference Caller");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, oItem.sFileName);
 			emailIntent.putExtra(Intent.EXTRA_STREAM, oUri);
-			emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     		startActivity(emailIntent);
           }
 		} catch (Exception ex) {

@@ -749,7 +749,9 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 
         //store the current wizard state
     	outState.putInt("m_iCurWizardPage", m_iCurWizardPage);
-    	// Only the page and the flag name are saved; the text fields are restored by their views.
+    	// The page, the flag name and the chosen display mode are saved; the text fields are
+    	// restored by their views.
     	outState.putString("m_sFlagResID", m_sFlagResID);
+    	outState.putInt("iDisplayMode", ((RadioGroup) findViewById(R.id.display_mode_grp)).getCheckedRadioButtonId() == R.id.display_mode_classic ? 0 : 1);
 	}
 }

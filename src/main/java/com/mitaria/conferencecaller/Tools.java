@@ -201,7 +201,7 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
 
                     case 0:
                         DataXmlExporter exporter = new DataXmlExporter(m_oDBHelper.getSQLiteDatabase());
-                        String dateString = String.format(Locale.getDefault(), "%1$tF_%1$tI_%1$tM", Calendar.getInstance());
+                        String dateString = String.format(Locale.getDefault(), "%1$tF_%1$tH_%1$tM", Calendar.getInstance());
                         exporter.export(Tools.this, "ConfCaller.db", "confcaller_" + dateString);
                         m_bResult = true;
                         break;

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -312,6 +313,20 @@ public class ConferenceItemsTest {
         ok(ShadowDialog.getLatestDialog());
         assertEquals(List.of("Alpha"), names(0));
         assertEquals(List.of("Alpha"), names(1));
+    }
+
+    @Test
+    public void tabsOfARecreatedMainScreenStillReload() throws Exception {
+        db.AddNewICCallItem("Alpha", "1", "", -1, true, -1, -1);
+        StartApp.registerService();
+        ActivityController<InterCall> controller = Robolectric.buildActivity(InterCall.class).setup();
+        main = controller.recreate().get(); // as after a rotation
+        assertEquals(List.of("Alpha"), names(1));
+
+        db.AddNewICCallItem("Bravo", "2", "", -1, true, -1, -1);
+        menu().performIdentifierAction(R.id.mnuSortNbrCalls, 0);
+        assertEquals(List.of("Alpha", "Bravo"), names(0));
+        assertEquals(List.of("Alpha", "Bravo"), names(1));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.mitaria.conferencecaller;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +46,7 @@ public class ExportImportTest {
         InterCall main = Robolectric.buildActivity(InterCall.class).setup().get();
         StartApp.waitFor(() -> main.findViewById(R.id.main_norecords).getVisibility() == View.VISIBLE);
         db.AddNewICCallItem("Team", "111", "999", db.AddNewICPhoneItem("Sweden", "555", 0, "", "flag_se"), true, 2, -1);
-        db.AddNewICCallItem("Board", "222", "", -1, false, -1, -1);
+        db.AddNewICCallItem("Board", "222", null, -1, false, -1, -1);
         CSettingsManager.SaveSetting(app, "DelayBeforePIN", 4);
         Tools tools = ToolsTest.open(main, Tools.class);
         ToolsTest.reportPurchase(tools);
@@ -53,6 +56,9 @@ public class ExportImportTest {
         File[] files = new File(app.getFilesDir(), "confcaller").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("confcaller_\\d{4}-\\d\\d-\\d\\d_\\d\\d_\\d\\d\\.xml"));
+        // indented as an editor would, with whitespace between the elements
+        Path path = files[0].toPath();
+        Files.write(path, new String(Files.readAllBytes(path), UTF_8).replaceAll("(</[^>]+>)(?=<)", "$1\n  ").getBytes(UTF_8));
 
         db.getSQLiteDatabase().delete("InterCallItems", null, null);
         db.getSQLiteDatabase().delete("ICNbrToCall", null, null);
@@ -93,7 +99,10 @@ public class ExportImportTest {
         contextMenu(dialog, 0, "Share");
         Intent share = shadowOf(dialog).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(newer), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // a file:// address may not leave the app on Android 7+
+        assertEquals(Uri.parse("content://com.mitaria.conferencecaller.fileprovider/files/confcaller_2025-01-02_09_00.xml"),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         contextMenu(dialog, 1, "Delete");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -167,9 +167,15 @@ public class PhoneNumbersTest {
     }
 
     @Test
-    public void withoutNetworkCountryNoCityIsPrefilled() throws Exception {
+    public void networkCountryPrefillsItsCountryOrWithoutOneNothing() throws Exception {
         openPicker(0).findViewById(R.id.fab).performClick(); // Robolectric's network country is ""
         assertEquals("", ((TextView) startEditor(pickerCtl.get()).findViewById(R.id.edit_phone_name_txt)).getText().toString());
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("gy");
+        pickerCtl.get().findViewById(R.id.fab).performClick();
+        EditICPhoneNumber editor = startEditor(pickerCtl.get());
+        assertEquals("Guyana", ((TextView) editor.findViewById(R.id.edit_phone_name_txt)).getText().toString());
+        assertEquals(R.drawable.guyana, flagOf(editor.getWindow().getDecorView(), R.id.edit_phone_flagg_id));
     }
 
     /** Starts the main screen (consent given, wizard done) and opens the picker from its header. */

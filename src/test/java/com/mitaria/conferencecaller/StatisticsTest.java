@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 
 import org.junit.Before;
@@ -95,6 +96,21 @@ public class StatisticsTest {
         stats.findViewById(R.id.tlb_month_next_btn).performClick();
         assertEquals(String.valueOf(year), label(R.id.tlb_year_lbl));
         assertEquals(monthName(Calendar.JANUARY), label(R.id.tlb_month_lbl));
+    }
+
+    @Test
+    public void dayTabFindsTheMonthInALocaleWithOtherDigits() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            ((TabLayout) stats.findViewById(R.id.tab_layout)).getTabAt(1).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            stats.findViewById(R.id.tlb_month_back_btn).performClick();
+            stats.findViewById(R.id.tlb_month_next_btn).performClick();
+            assertEquals(4 + 2 * 4, table(1).size());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     private List<String> table(int tab) {

@@ -84,7 +84,7 @@ public class InterCallNumbers {
 
             {"Guam", "0", "guam", "GU"},
 
-            {"Guyana", "0", "guinea", "GN"},
+            {"Guyana", "0", "guyana", "GY"},
 
             {"Hong Kong", "0", "hong_kong", "HK"},
                 {"Hong Kong", "1", "", ""},
