@@ -9,9 +9,9 @@ public class Country {
     /**
      * Fields are public and mutable; the constructor stores its arguments as given.
      */
-    Country(int i, String s, String ss) {
-        iArrayID = i;
-        sCountry = s;
-        sFlagResourceName = ss;
+    Country(int iArrayID, String sCountry, String sFlagResourceName) {
+        this.iArrayID = iArrayID;
+        this.sCountry = sCountry;
+        this.sFlagResourceName = sFlagResourceName;
     }
 }

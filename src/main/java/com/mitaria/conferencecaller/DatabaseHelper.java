@@ -616,7 +616,7 @@ public final class DatabaseHelper {
      * mode 2 per-month totals for iYear, and mode 3 per-week totals (strftime %W, weeks start
      * Monday). Any other mode returns null.
      */
-    public Cursor GetStatForAllConfNbrs(int iAll1lastMonth2Year, int iYear, int iMonth, int iSortMethod) {
+    public Cursor GetStatForAllConfNbrs(int iStatType, int iYear, int iMonth, int iSortMethod) {
 
         Cursor cursor;
         String sql;
@@ -624,7 +624,7 @@ public final class DatabaseHelper {
 
         if (mSQLdb == null) return null;
 
-        switch (iAll1lastMonth2Year) {
+        switch (iStatType) {
             case 0: { //TOTAL call logged
 
                 //Df. sort order is based on conf. name

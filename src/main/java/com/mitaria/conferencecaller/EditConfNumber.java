@@ -74,17 +74,17 @@ public class EditConfNumber extends AppCompatActivity {
 
 		try {
 			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			String CountryShortName = tm.getNetworkCountryIso();
+			String szNetworkCountryIso = tm.getNetworkCountryIso();
 
-			InterCallNumbers ICCallItems = new InterCallNumbers();
+			InterCallNumbers objICNbrs = new InterCallNumbers();
 
 			// Column 3 is compared with the network ISO code, and column 0 of the first match is
 			// returned.
-			for (int i = 0; i < ICCallItems.ICPhoneNumbers.length; i++) {
-				String szICCountryName = ICCallItems.ICPhoneNumbers[i][3];
+			for (int i = 0; i < objICNbrs.ICPhoneNumbers.length; i++) {
+				String szICCountryCode = objICNbrs.ICPhoneNumbers[i][3];
 				// Rows without a value in column 3 are skipped.
-				if ( (!TextUtils.isEmpty(szICCountryName)) && (CountryShortName.equalsIgnoreCase(szICCountryName)) ) {
-					szReturnedCountryShortName = ICCallItems.ICPhoneNumbers[i][0];
+				if ( (!TextUtils.isEmpty(szICCountryCode)) && (szNetworkCountryIso.equalsIgnoreCase(szICCountryCode)) ) {
+					szReturnedCountryShortName = objICNbrs.ICPhoneNumbers[i][0];
 					break;
 				}
 
@@ -105,11 +105,11 @@ public class EditConfNumber extends AppCompatActivity {
 		String szCountryFlagResID = null;
 
 		try {
-			InterCallNumbers ICCallItems = new InterCallNumbers();
+			InterCallNumbers objICNbrs = new InterCallNumbers();
 
-			for (int i = 0; i < ICCallItems.ICPhoneNumbers.length; i++) {
-				if (szCountryShortName.equalsIgnoreCase(ICCallItems.ICPhoneNumbers[i][0])) {
-					szCountryFlagResID = ICCallItems.ICPhoneNumbers[i][2];
+			for (int i = 0; i < objICNbrs.ICPhoneNumbers.length; i++) {
+				if (szCountryShortName.equalsIgnoreCase(objICNbrs.ICPhoneNumbers[i][0])) {
+					szCountryFlagResID = objICNbrs.ICPhoneNumbers[i][2];
 					break;
 				}
 			}
@@ -413,10 +413,10 @@ public class EditConfNumber extends AppCompatActivity {
 			});
 		}
 
-		boolean bNewSetting = (m_iDisplayType == 3) || (m_iDisplayType == 4) || (m_iDisplayType == 5);
+		boolean bModernDisplay = (m_iDisplayType == 3) || (m_iDisplayType == 4) || (m_iDisplayType == 5);
 		// The classic display shows the phone picker only when this setting is on, and only there
 		// does a long click offer the reset menu.
-		if (!bNewSetting) {
+		if (!bModernDisplay) {
 			if (CSettingsManager.GetSetting(this, "EditConfNbrShowPhoneNbr", false)) {
 				LinearLayout phone_nbr_frame = findViewById(R.id.phone_nbr_id_frame);
 				if (phone_nbr_frame != null)

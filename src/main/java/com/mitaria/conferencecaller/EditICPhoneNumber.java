@@ -141,12 +141,12 @@ public class EditICPhoneNumber extends androidx.appcompat.app.AppCompatActivity 
             case 2:
                 if (resultCode == RESULT_OK) {
                     // The extra is a row index into ICPhoneNumbers; -1 means nothing was picked.
-                    int iID = data.getIntExtra("com.mitaria.conferencecaller.sel_country_id", -1);
+                    int iCountryRow = data.getIntExtra("com.mitaria.conferencecaller.sel_country_id", -1);
                     InterCallNumbers objICNbrs = new InterCallNumbers();
-                    if (iID != -1) {
+                    if (iCountryRow != -1) {
                         AppCompatAutoCompleteTextView objCountryTxt = findViewById(R.id.edit_phone_name_txt);
                         if (objCountryTxt != null) {
-                            objCountryTxt.setText(objICNbrs.ICPhoneNumbers[iID][0]);
+                            objCountryTxt.setText(objICNbrs.ICPhoneNumbers[iCountryRow][0]);
                         }
 
                         TextInputEditText objCityTxt = findViewById(R.id.edit_phone_city_txt);
@@ -154,7 +154,7 @@ public class EditICPhoneNumber extends androidx.appcompat.app.AppCompatActivity 
                             objCityTxt.requestFocus();
                         }
 
-                        m_sFlagResID = objICNbrs.ICPhoneNumbers[iID][2];
+                        m_sFlagResID = objICNbrs.ICPhoneNumbers[iCountryRow][2];
                         if (m_sFlagResID != null) {
                             ImageView objFlagPicture = findViewById(R.id.edit_phone_flagg_id);
                             if (objFlagPicture != null) {
@@ -181,9 +181,9 @@ public class EditICPhoneNumber extends androidx.appcompat.app.AppCompatActivity 
     }
 
     @Override
-    public void onCreate(Bundle b)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_phone_nbr);
 
         try {

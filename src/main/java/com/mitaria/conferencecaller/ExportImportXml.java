@@ -26,7 +26,7 @@ public abstract class ExportImportXml {
      * Returns the first table element, at any depth, whose first attribute value equals
      * sTableName, ignoring case. Returns null if none does.
      */
-    public Node GetTableNodeList(Element root, String sTableName) {
+    public Node GetTableNode(Element root, String sTableName) {
         int len = root.getElementsByTagName("table").getLength();
         for (int x = 0; x < len; x++) {
             if (sTableName.compareToIgnoreCase(
@@ -43,7 +43,7 @@ public abstract class ExportImportXml {
      * stream is always closed.
      */
     protected boolean ImportFromFile(String sFileName) {
-        boolean bExportOK = false;
+        boolean bImportOK = false;
         try {
             if (!sFileName.endsWith(".xml"))
             {
@@ -55,7 +55,7 @@ public abstract class ExportImportXml {
             InputStream is = null;
             try {
                 is = new FileInputStream(xmlFile.getAbsolutePath());
-                bExportOK = ReadXML(is);
+                bImportOK = ReadXML(is);
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } finally {
@@ -72,7 +72,7 @@ public abstract class ExportImportXml {
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        return bExportOK;
+        return bImportOK;
     }
 
     /**

@@ -60,15 +60,15 @@ public class ExportImportXmlAllUserData extends ExportImportXml{
      * reads it.
      */
     public boolean ImportAllUserDataFromFile(String sFileName, DatabaseHelper oDBHelper) {
-        boolean bExportOK = false;
+        boolean bImportOK = false;
         try {
             m_oDBHelper = oDBHelper;
-            bExportOK = ImportFromFile(sFileName);
+            bImportOK = ImportFromFile(sFileName);
         }
         catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        return bExportOK;
+        return bImportOK;
     }
 
     @Override

@@ -113,11 +113,11 @@ public class ExportImportXmlConfNbrsPro extends ExportImportXml {
         String              sNodetype;
 
         try {
-            Node nl = GetTableNodeList(pRoot, "InterCallItems");
-            if(nl == null)
+            Node ntable = GetTableNode(pRoot, "InterCallItems");
+            if(ntable == null)
                 return false;
-            NodeList ntables = nl.getChildNodes();
-            int imax_table_nodes = ntables.getLength();
+            NodeList nrecords = ntable.getChildNodes();
+            int imax_table_nodes = nrecords.getLength();
             if (imax_table_nodes > 0) {
                 for (int ireca = 0; ireca < imax_table_nodes; ireca++) {
 
@@ -133,7 +133,7 @@ public class ExportImportXmlConfNbrsPro extends ExportImportXml {
                     boolean bFavorite = false;
 
 
-                    Node xrec = ntables.item(ireca);
+                    Node xrec = nrecords.item(ireca);
                     // skip text nodes between the records, such as the whitespace of an indented file
                     if(xrec.getNodeType() != Node.ELEMENT_NODE)
                         continue;

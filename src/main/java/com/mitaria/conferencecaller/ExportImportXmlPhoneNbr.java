@@ -105,11 +105,11 @@ public class ExportImportXmlPhoneNbr extends ExportImportXml {
 
 
         try {
-            Node nl = GetTableNodeList(pRoot, "ICNbrToCall");
-            if(nl==null)
+            Node ntable = GetTableNode(pRoot, "ICNbrToCall");
+            if(ntable==null)
                 return false;
-            NodeList ntables = nl.getChildNodes();
-            int imax_table_nodes = ntables.getLength();
+            NodeList nrecords = ntable.getChildNodes();
+            int imax_table_nodes = nrecords.getLength();
             if (imax_table_nodes > 0) {
                 for (int ireca = 0; ireca < imax_table_nodes; ireca++) {
 
@@ -121,7 +121,7 @@ public class ExportImportXmlPhoneNbr extends ExportImportXml {
                     int idbid = -1;
                     int bCity = 0;
 
-                    Node xrec = ntables.item(ireca);
+                    Node xrec = nrecords.item(ireca);
                     nodes_childs = xrec.getChildNodes();
 
                     int imaxchldnodes = nodes_childs.getLength();

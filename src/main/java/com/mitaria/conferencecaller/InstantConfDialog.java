@@ -28,10 +28,10 @@ public class InstantConfDialog extends DialogFragment {
      */
     private IConferenceCall mDummyConfCall = new IConferenceCall() {
         @Override
-        public void DialIntercall(final String strICNumber, final String strInstantConf, boolean bDelAfterUseConf) {
+        public void DialIntercall(final String sICNbr, final String sConfNbr, boolean bInstantConf) {
         }
         @Override
-        public boolean DialIntercallDB(int nPhoneNbrID, int ConfItem, boolean bDelAfterUseConf) {
+        public boolean DialIntercallDB(int iDisplayType, int iConfItemID, boolean bInstantConf) {
             return false;
         }
     };
@@ -212,7 +212,7 @@ public class InstantConfDialog extends DialogFragment {
             public void onClick(View v) {
                 // The number is dialed only when the host also implements
                 // MessageBoxDialogListener. The dialog is dismissed either way. true is passed for
-                // bDelAfterUseConf.
+                // bInstantConf.
                 if( getActivity() instanceof MessageBox.MessageBoxDialogListener ) {
                     TextInputEditText confCodeEditText = (TextInputEditText)instant_conf_layout.findViewById(R.id.edit_conf_icnbr_txt);
                     String sPhoneNumber = ((AppCompatAutoCompleteTextView)instant_conf_layout.findViewById(R.id.edit_phone_nbr_txt)).getText().toString();

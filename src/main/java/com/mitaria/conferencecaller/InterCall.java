@@ -215,7 +215,7 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 	 * fails. Outside display mode 1 it returns "" unless "EditConfNbrShowPhoneNbr" is on. This
 	 * test reads m_iDisplayMode, not the mode of the caller.
 	 */
-	private String GetConfItemTel(int iICICItemID)  {
+	private String GetConfItemTel(int iConfItemID)  {
 		//Get intercall CONF nbr
 		if(m_iDisplayMode != 1) {
 			//Check if should be showed or not
@@ -230,7 +230,7 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 		long lPhoneNbrID = -1;
 		Cursor c = null;
 		try {
-			c = dbHelper.GetConfNumber(iICICItemID);
+			c = dbHelper.GetConfNumber(iConfItemID);
 			if (c != null && c.moveToFirst())
 				lPhoneNbrID = c.getLong(c.getColumnIndexOrThrow("iPhoneNbrDBID"));
 		} catch (Exception e) {
@@ -262,10 +262,10 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 
 	/**
 	 * Dials a conference number that is not stored. If icNumber is empty, the global selected
-	 * number is used; without one, nothing is dialled. The PIN follows the pauses directly and gets
-	 * none of the PIN delimiters.
+	 * number is used; without one, nothing is dialled. The conference number follows the pauses and
+	 * gets the DelAfterConfNbr delimiter; no PIN is sent.
 	 */
-	public void DialIntercall(String icNumber, String sPIN, boolean bInstantConf)  {
+	public void DialIntercall(String icNumber, String sConfNbr, boolean bInstantConf)  {
 		try  {
 			if(isTelephonyEnabled()== false) {
 				Toast.makeText(this, getString(R.string.call_failed_tel_not_existing), Toast.LENGTH_LONG).show();
@@ -294,8 +294,8 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 
 			// -2 is passed as the item id because this number does not come from the database. The
 			// service gets the DTMF part before '*' and '#' are encoded below.
-			StartConfCallService(-2, sDelayBeforeConfNbr + sPIN + sDelAfterConfNbr, bInstantConf);
-			String sDialString = "tel:" + sPrimaryPhoneNumber + sDelayBeforeConfNbr + sPIN + sDelAfterConfNbr;
+			StartConfCallService(-2, sDelayBeforeConfNbr + sConfNbr + sDelAfterConfNbr, bInstantConf);
+			String sDialString = "tel:" + sPrimaryPhoneNumber + sDelayBeforeConfNbr + sConfNbr + sDelAfterConfNbr;
 
 			// Encodes reserved characters that come from numbers or settings. An unencoded '#'
 			// would start a URI fragment and cut off the digits after it. The pauses are already
@@ -372,7 +372,7 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 	 * on. Modes 0-2 fall back to the global selected number; modes 3-5 need a number linked to the
 	 * item; any other mode fails.
 	 */
-	public boolean DialIntercallDB(int displayMode, int iICICItemID, boolean bInstantConf) {
+	public boolean DialIntercallDB(int displayMode, int iConfItemID, boolean bInstantConf) {
 		try {
 			if(isTelephonyEnabled() == false)  {
 				Toast.makeText(this, getString(R.string.call_failed_tel_not_existing), Toast.LENGTH_LONG).show();
@@ -391,7 +391,7 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 
 			Cursor c = null;
 			try {
-				c = dbHelper.GetConfNumber(iICICItemID);
+				c = dbHelper.GetConfNumber(iConfItemID);
 				if (c != null && c.moveToFirst()) {
 					confNbr = c.getString(c.getColumnIndexOrThrow("sICNumber"));
 
@@ -416,7 +416,7 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 			String sPrimaryPhoneNumber = "";
 
 			if (displayMode == 0 || displayMode == 1 || displayMode == 2) {
-				sPrimaryPhoneNumber = GetConfItemTel(iICICItemID);
+				sPrimaryPhoneNumber = GetConfItemTel(iConfItemID);
 
 				if (TextUtils.isEmpty(sPrimaryPhoneNumber)) {
 					// Use Global selected number
@@ -428,7 +428,7 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 					}
 				}
 			} else if (displayMode == 3 || displayMode == 4 || displayMode == 5) {
-				sPrimaryPhoneNumber = GetConfItemTel(iICICItemID);
+				sPrimaryPhoneNumber = GetConfItemTel(iConfItemID);
 
 				if (TextUtils.isEmpty(sPrimaryPhoneNumber)) {
 					// Display Toast message
@@ -469,10 +469,10 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 			// pauses + confNbr + "#" + 2 pauses + "*" + PIN + "#". The service gets the same
 			// string without "tel:" and the phone number.
 			if (sPin.length() > 0) {
-				StartConfCallService(iICICItemID, sDelayBeforeConfNbr + confNbr + sDelAfterConfNbr + sDelayBeforePin + sDelBeforePin + sPin + sDelAfterPin, bInstantConf);
+				StartConfCallService(iConfItemID, sDelayBeforeConfNbr + confNbr + sDelAfterConfNbr + sDelayBeforePin + sDelBeforePin + sPin + sDelAfterPin, bInstantConf);
 				sDialString = "tel:" + sPrimaryPhoneNumber + sDelayBeforeConfNbr + confNbr + sDelAfterConfNbr + sDelayBeforePin + sDelBeforePin + sPin + sDelAfterPin;
 			} else {
-				StartConfCallService(iICICItemID, sDelayBeforeConfNbr + confNbr + sDelAfterConfNbr, bInstantConf);
+				StartConfCallService(iConfItemID, sDelayBeforeConfNbr + confNbr + sDelAfterConfNbr, bInstantConf);
 				sDialString = "tel:" + sPrimaryPhoneNumber + sDelayBeforeConfNbr + confNbr + sDelAfterConfNbr;
 			}
 

@@ -315,11 +315,11 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
             menu.setHeaderTitle(sConfName);
 
             // Set the favorite menu according to its value in database
-            final MenuItem favoriteHandler = menu.findItem(R.id.mnuFavorite);
+            final MenuItem favoriteMenuItem = menu.findItem(R.id.mnuFavorite);
             if (bFavorite) {
-                favoriteHandler.setTitle(R.string.mnuRemoveAsFavorite);
+                favoriteMenuItem.setTitle(R.string.mnuRemoveAsFavorite);
             } else {
-                favoriteHandler.setTitle(R.string.mnuAddAsFavorite);
+                favoriteMenuItem.setTitle(R.string.mnuAddAsFavorite);
             }
        } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -380,10 +380,10 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
 
                 if (m_FragmentLayout != null) {
                     // Add on click listener to the top row
-                    LinearLayout otpView = m_FragmentLayout.findViewById(R.id.main_toprow_id);
+                    LinearLayout topRowView = m_FragmentLayout.findViewById(R.id.main_toprow_id);
 
-                    if (otpView != null) {
-                        otpView.setOnClickListener(new View.OnClickListener() {
+                    if (topRowView != null) {
+                        topRowView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent i = new Intent();
@@ -640,7 +640,7 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
      */
     public class ConfItemCursorAdapter extends SimpleCursorAdapter implements SectionIndexer {
         private int m_iListType = 0;
-        private String m_sPhoneLable = "";
+        private String m_sPhoneLabel = "";
         private String m_sDefaultPhoneNumber;
 
         private int m_iRowLayout;
@@ -732,7 +732,7 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
                     // SimpleCursorAdapter's binding.
                     m_Inflater = (LayoutInflater) (getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
-                    m_sPhoneLable = getString(R.string.tel) + " ";
+                    m_sPhoneLabel = getString(R.string.tel) + " ";
                     m_iListType = iListType;
 
                     // This is read once, when the adapter is built. A default number chosen later
@@ -824,7 +824,7 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
                             String sFixedPhoneNbr = sourceCursor.getString(sFixedPhoneNbrColIdx);
 
                             if (!TextUtils.isEmpty(sFixedPhoneNbr)) {
-                                itemHolder.ConfCode.setText(convText(itemHolder.ConfCode, sourceCursor.getString(sConfCodeColIdx) + " (" + m_sPhoneLable +
+                                itemHolder.ConfCode.setText(convText(itemHolder.ConfCode, sourceCursor.getString(sConfCodeColIdx) + " (" + m_sPhoneLabel +
                                         PhoneNumberUtils.formatNumber(sFixedPhoneNbr) + ")"));
                             } else {
                                 itemHolder.ConfCode.setText(convText(itemHolder.ConfCode, sourceCursor.getString(sConfCodeColIdx)));
@@ -851,10 +851,10 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
                             else {   // Only one data line
                                 String sFixedPhoneNbr = sourceCursor.getString(sFixedPhoneNbrColIdx);
                                 if (!TextUtils.isEmpty(sFixedPhoneNbr)) {
-                                    itemHolder.FixedPhoneNbr.setText(m_sPhoneLable + PhoneNumberUtils.formatNumber(sFixedPhoneNbr));
+                                    itemHolder.FixedPhoneNbr.setText(m_sPhoneLabel + PhoneNumberUtils.formatNumber(sFixedPhoneNbr));
                                 }
                                 else {
-                                    itemHolder.FixedPhoneNbr.setText(m_sPhoneLable);
+                                    itemHolder.FixedPhoneNbr.setText(m_sPhoneLabel);
                                 }
                             }
                         }
@@ -1034,22 +1034,22 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
 
                     // Update flag
                     int iFlagResIdColIdx = itemCursor.getColumnIndex("sFlagResID");
-                    String sFlagResolutionText = itemCursor.getString(iFlagResIdColIdx);
+                    String sFlagResName = itemCursor.getString(iFlagResIdColIdx);
 
                     Resources resources = getResources();
-                    ImageView conficon = m_FragmentLayout.findViewById(R.id.main_flagg_id);
+                    ImageView flagIcon = m_FragmentLayout.findViewById(R.id.main_flagg_id);
 
-                    if ((sFlagResolutionText != null) && (sFlagResolutionText.length() > 0)) {
+                    if ((sFlagResName != null) && (sFlagResName.length() > 0)) {
                         // The flag is looked up by drawable name. An unknown name gives 0, and the
                         // blank image is used instead.
-                        int iFlagId = resources.getIdentifier(sFlagResolutionText , "drawable", "com.mitaria.conferencecaller");
+                        int iFlagId = resources.getIdentifier(sFlagResName , "drawable", "com.mitaria.conferencecaller");
                         if (iFlagId != 0) {
-                            conficon.setImageDrawable(ContextCompat.getDrawable(getContext(), iFlagId));
+                            flagIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), iFlagId));
                         } else {
-                            conficon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.blank));
+                            flagIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.blank));
                         }
                     } else {
-                        conficon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.blank));
+                        flagIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.blank));
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -1392,10 +1392,10 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
         private int iListViewSelectIndex;
 
 
-        public MyCursorLoader(Context context, DatabaseHelper m_DBHelper, int id, int iConfID) {
+        public MyCursorLoader(Context context, DatabaseHelper dbHelper, int id, int iConfID) {
             super(context);
 
-            mHelper = m_DBHelper;
+            mHelper = dbHelper;
             iType = id;
             iSelectConfID = iConfID;
         }
@@ -1437,7 +1437,7 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
 
             if (cursor != null) {
                 int iCount = cursor.getCount();
-                int colMyID = cursor.getColumnIndex("_id");
+                int iIDColIdx = cursor.getColumnIndex("_id");
 
                 // A linear scan for the row whose _id equals the requested one. The result is -1
                 // when there is no match or no selection was requested. The cursor is left at the
@@ -1445,7 +1445,7 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
                 for (int i = 0; i < iCount; i++) {
                     cursor.moveToPosition(i);
 
-                    int iID = cursor.getInt(colMyID);
+                    int iID = cursor.getInt(iIDColIdx);
                     if (iSelectConfID == iID) {
                         iListViewSelectIndex = i;
                         break;
@@ -1613,8 +1613,8 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
                 if((cursor != null) && cursor.moveToPosition(iPos))
                 {
                     // Get the conf item name from DB
-                    int iNumberColIdx = cursor.getColumnIndex("sName");
-                    sName = m_DBHelper.FromSQLSafeText(cursor.getString(iNumberColIdx));
+                    int iNameColIdx = cursor.getColumnIndex("sName");
+                    sName = m_DBHelper.FromSQLSafeText(cursor.getString(iNameColIdx));
 
                     // Get the conf item ID from DB
                     int iIDColIdx = cursor.getColumnIndex("_id");
@@ -1708,7 +1708,7 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
      * Looks up the row's _id and leaves the dialling to the host activity. Failures are shown as a
      * "call failed" toast.
      */
-    private void DialIntercallFromListPos(int iPos, boolean bTestCall){
+    private void DialIntercallFromListPos(int iPos, boolean bInstantConf){
         try {
             if (m_ListViewCursorAdapter != null) {
                 // Get the cursor to query the database item
@@ -1719,7 +1719,7 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
                     int id = cursor.getInt(cursor.getColumnIndex("_id"));
 
                     // Goes through the host interface. After detach this is the no-op stub.
-                    mConferenceCall.DialIntercallDB(m_iDisplayView, id, bTestCall);
+                    mConferenceCall.DialIntercallDB(m_iDisplayView, id, bInstantConf);
                 }
             }
         } catch (Exception e) {
@@ -1735,11 +1735,11 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
      */
     private IConferenceCall mDummyConfCall = new IConferenceCall() {
         @Override
-        public void DialIntercall(String sICNbr, String sPIN, boolean bTestCall) {
+        public void DialIntercall(String sICNbr, String sConfNbr, boolean bInstantConf) {
         }
 
         @Override
-        public boolean DialIntercallDB(int iDisplayType, int ID, boolean bTestCall) {
+        public boolean DialIntercallDB(int iDisplayType, int iConfItemID, boolean bInstantConf) {
             return false;
         }
     };

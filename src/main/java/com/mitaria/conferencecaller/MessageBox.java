@@ -164,7 +164,7 @@ public class MessageBox extends DialogFragment {
         m_Args = args;
     }
 
-    public void setDialogID(int DiaogID) {
-        this.m_DialogID = DiaogID;
+    public void setDialogID(int iDialogID) {
+        this.m_DialogID = iDialogID;
     }
 }

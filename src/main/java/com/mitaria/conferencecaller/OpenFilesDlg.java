@@ -281,10 +281,10 @@ public class OpenFilesDlg extends AppCompatActivity {
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		ActionBar oToolbar = getSupportActionBar();
-		if (oToolbar != null) {
-			oToolbar.setDisplayShowTitleEnabled(false);
-			oToolbar.setDisplayHomeAsUpEnabled(true);
+		ActionBar oActionBar = getSupportActionBar();
+		if (oActionBar != null) {
+			oActionBar.setDisplayShowTitleEnabled(false);
+			oActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		m_ListView = (ListView) findViewById(R.id.file_list);

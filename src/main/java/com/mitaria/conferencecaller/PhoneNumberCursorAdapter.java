@@ -16,9 +16,9 @@ public class PhoneNumberCursorAdapter extends ResourceCursorAdapter {
 	private DatabaseHelper m_DBHelper;
 	private boolean m_bAtClickquoteString;
 
-	public PhoneNumberCursorAdapter(Context context,boolean bAtClickquoteSting,DatabaseHelper oDBHelper) {
+	public PhoneNumberCursorAdapter(Context context,boolean bAtClickquoteString,DatabaseHelper oDBHelper) {
 		super(context, android.R.layout.simple_dropdown_item_1line, null);
-		m_bAtClickquoteString=bAtClickquoteSting;
+		m_bAtClickquoteString=bAtClickquoteString;
 		m_DBHelper=oDBHelper;
 	}
 

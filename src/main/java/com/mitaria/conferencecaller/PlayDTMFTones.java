@@ -11,7 +11,7 @@ public class PlayDTMFTones {
 	private boolean m_bCancelPlayingTones;
 	private Thread m_oDTMFToneThread=null;
 	
-	private void  PlayDTMTonesThread(final int iVolume,final String sDTMF){
+	private void  PlayDTMFTonesThread(final int iVolume,final String sDTMF){
 		try{
 			m_oDTMFToneThread=new Thread(new Runnable() {
 				
@@ -160,7 +160,7 @@ public class PlayDTMFTones {
 		// Voice-call volume scaled to 0-100 with integer math, for example 5 of 7 gives 71. The
 		// tones themselves play on STREAM_SYSTEM.
 		int iVolume = 100 * audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)/audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-	    PlayDTMTonesThread(iVolume,sDTMF);
+	    PlayDTMFTonesThread(iVolume,sDTMF);
 	}
 	
 	public void CleanUp(){

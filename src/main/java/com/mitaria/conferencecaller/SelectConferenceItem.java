@@ -57,13 +57,13 @@ public class SelectConferenceItem extends AppCompatActivity
 	}
 
 	/**
-	 * The id is the list position, which is also the cursor row, because the adapter is built on
+	 * iPos is the list position, which is also the cursor row, because the adapter is built on
 	 * m_DBItems. The row's _id is kept in m_iID for the Yes handler, whose own id parameter is the
 	 * button pressed, not the row.
 	 */
-	private void DeleteConfCallItem(int id)
+	private void DeleteConfCallItem(int iPos)
 	{
-		m_DBItems.moveToPosition(id);
+		m_DBItems.moveToPosition(iPos);
 		int nCol = m_DBItems.getColumnIndex("sName");
 		String sName = m_DBHelper.FromSQLSafeText(m_DBItems.getString(nCol));
 		nCol = m_DBItems.getColumnIndex("_id");
@@ -97,14 +97,14 @@ public class SelectConferenceItem extends AppCompatActivity
 	 * With -1 a toast is shown and the editor still opens, with no extras. If reading the row
 	 * throws, the editor opens with whatever extras were set before the failure.
 	 */
-	private void EditConfCallItem(int id)
+	private void EditConfCallItem(int iPos)
 	{
 		Intent i = new Intent();
 		i.setClass(getApplicationContext(), EditConfNumber.class);
-		if (id != -1)
+		if (iPos != -1)
 		{
 			try {
-				m_DBItems.moveToPosition(id);
+				m_DBItems.moveToPosition(iPos);
 				int nCol = m_DBItems.getColumnIndex("sName");
 				String sName = m_DBHelper.FromSQLSafeText(m_DBItems.getString(nCol));
 				nCol = m_DBItems.getColumnIndex("sICNumber");
@@ -174,7 +174,7 @@ public class SelectConferenceItem extends AppCompatActivity
 	 */
 	private int FillListView()
 	{
-		SimpleCursorAdapter cursors = null;
+		SimpleCursorAdapter oAdapter = null;
 		int nNbrDisplayed = 0;
 		try {
 			String[] from = new String[]{"sName", "sICNumber", "iNbrOfConfCalls", "iSecDuration"};
@@ -206,14 +206,14 @@ public class SelectConferenceItem extends AppCompatActivity
 						fab.setLayoutParams(layoutParams);
 					}
 
-					cursors = new SimpleCursorAdapter(this, R.layout.main_classic_row, m_DBItems, from, to){
+					oAdapter = new SimpleCursorAdapter(this, R.layout.main_classic_row, m_DBItems, from, to){
 						@Override
-						public void setViewText(TextView textview, String b){
-							String s = convText(textview, b);
+						public void setViewText(TextView textview, String sText){
+							String s = convText(textview, sText);
 							super.setViewText(textview,s);
 						}
 					};
-					m_ListView.setAdapter(cursors);
+					m_ListView.setAdapter(oAdapter);
 				}
 				else 
 				{

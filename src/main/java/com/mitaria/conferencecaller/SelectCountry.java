@@ -134,36 +134,36 @@ public class SelectCountry extends AppCompatActivity
 				if (m_adapter == null)
 					return null;
 
-				InterCallNumbers finfo = new InterCallNumbers();
-				int nSize = finfo.ICPhoneNumbers.length;
+				InterCallNumbers objICNbrs = new InterCallNumbers();
+				int nSize = objICNbrs.ICPhoneNumbers.length;
 				Resources r = getResources();
 				for (int i=0; i<nSize; i++)
 				{
 					try {
 						// Each row holds the country name, a numeric flag and a drawable name.
 						// Only rows whose flag parses to 0 become list entries.
-						String sCountry = finfo.ICPhoneNumbers[i][0];
-						int nIsCityCode = Integer.parseInt(finfo.ICPhoneNumbers[i][1]);
-						String sFlagname = finfo.ICPhoneNumbers[i][2];
+						String sCountry = objICNbrs.ICPhoneNumbers[i][0];
+						int nIsCityCode = Integer.parseInt(objICNbrs.ICPhoneNumbers[i][1]);
+						String sFlagname = objICNbrs.ICPhoneNumbers[i][2];
 						if (nIsCityCode == 0)
 						{
-							Country fi;
+							Country oCountry;
 							// An empty or unknown drawable name falls back to "flag_city".
 							if (sFlagname.length() > 0) {
 								int id = r.getIdentifier(sFlagname, "drawable", "com.mitaria.conferencecaller");
 								if (id != 0) {
 									// The array index i is stored, and it is what the caller
 									// receives on selection.
-									fi = new Country(i, sCountry, sFlagname);
+									oCountry = new Country(i, sCountry, sFlagname);
 								} else {
-									fi = new Country(i, sCountry, "flag_city");
+									oCountry = new Country(i, sCountry, "flag_city");
 								}
 							} else
-								fi = new Country(i, sCountry, "flag_city");
+								oCountry = new Country(i, sCountry, "flag_city");
 
 							CountryProgressHolder cph = new CountryProgressHolder();
 							cph.eventType = EventType.EVENT_AddItem;
-							cph.countryItem = fi;
+							cph.countryItem = oCountry;
 							publishProgress(cph);
 						}
 
@@ -224,12 +224,12 @@ public class SelectCountry extends AppCompatActivity
 				if (isCancelled() || isFinishing())
 					return;
 
-				CountryProgressHolder i = cph[0];
-				switch (i.eventType) {
+				CountryProgressHolder oHolder = cph[0];
+				switch (oHolder.eventType) {
 
 					case EVENT_AddItem:
 						if (m_adapter != null)
-							m_adapter.add(i.countryItem);
+							m_adapter.add(oHolder.countryItem);
 						break;
 
 					case EVENT_ProgressUpdate:
@@ -243,7 +243,7 @@ public class SelectCountry extends AppCompatActivity
 						}
 
 						if (m_ProgressDialog != null)
-							m_ProgressDialog.setProgress(i.intData);
+							m_ProgressDialog.setProgress(oHolder.intData);
 				}
 			}
 			catch (Exception ex) {
@@ -290,10 +290,9 @@ public class SelectCountry extends AppCompatActivity
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long rowId) {
 
-				Country fi = m_adapter.getItem(position);
-				int nInfoID = fi.iArrayID;
+				Country oCountry = m_adapter.getItem(position);
 				Intent intent = new Intent();
-				intent.putExtra("com.mitaria.conferencecaller.sel_country_id", nInfoID);
+				intent.putExtra("com.mitaria.conferencecaller.sel_country_id", oCountry.iArrayID);
 				setResult(RESULT_OK, intent);
 				finish();
 			}

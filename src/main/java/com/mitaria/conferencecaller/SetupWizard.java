@@ -244,9 +244,9 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 			{
 				// An empty delimiter setting selects the label text without the delimiter
 				// placeholder.
-				String sIntCallNoDelimStart = CSettingsManager.GetSetting(this, "DelAfterConfNbr", "#"); //DTMF tone char after the conference string to call 
-				if (sIntCallNoDelimStart.length()>0){
-					label.setText(getString(R.string.edit_conf_code, sIntCallNoDelimStart));
+				String sDelAfterConfNbr = CSettingsManager.GetSetting(this, "DelAfterConfNbr", "#"); //DTMF tone char after the conference string to call 
+				if (sDelAfterConfNbr.length()>0){
+					label.setText(getString(R.string.edit_conf_code, sDelAfterConfNbr));
 				}else{
 					label.setText(R.string.edit_conf_code_no_excl);
 				}
@@ -330,30 +330,30 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 	    		// restored page.
 	    		case 1:    //Start diplsay mode
 	    			//hide the welcome page and show the display mode page
-	    			LinearLayout oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.GONE);
-	    			oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.VISIBLE);
+	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.GONE);
+	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.VISIBLE);
 	    			break;
 	    		case 2:    //Phone nbr page
 	    			//hide the welcome page and show the phone nbr page
-	    			oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.GONE);
-	    			oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.VISIBLE);
+	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.GONE);
+	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.VISIBLE);
 	    			break;
 	    		case 3:    //Conference nbr page
 	    			//hide the welcome page and show the conference nbr page
-	    			oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.GONE);
-	    			oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.VISIBLE);
+	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.GONE);
+	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.VISIBLE);
 	    			break;
 	    	}
 
@@ -390,13 +390,13 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		        public void onClick(View v) {
 		        	m_iCurWizardPage = 1;
 		        	//remove the "start wizard"
-	    			LinearLayout oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.GONE);
+	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.GONE);
 	    			//set the visibility of "Display mode" page
-	    			oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.VISIBLE);
+	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.VISIBLE);
 		        	return;
 		        }
 		    });
@@ -451,18 +451,18 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		        	}
 		        	CSettingsManager.SaveSetting(SetupWizard.this, "DisplayMode", iDisplayMode);
 		        	//hide the "Display mode" page
-	    			LinearLayout oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.GONE);
+	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.GONE);
 	    			
 	    			// Only classic moves to page 2; any other mode exits here the same way the
 	    			// modern Finish button does.
 	    			if (iDisplayMode == 0){
 	    			
 			        	m_iCurWizardPage = 2;
-		                oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
-		                if(oWWelcomeLayout != null){
-		                	oWWelcomeLayout.setVisibility(View.VISIBLE);
+		                oPageLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+		                if(oPageLayout != null){
+		                	oPageLayout.setVisibility(View.VISIBLE);
 		                }
 	    			}else{
 			
@@ -511,50 +511,50 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		        	//Get back to the "welcome page"
 		        	m_iCurWizardPage = 0;
 		        	//hide the "Display mode" page
-	    			LinearLayout oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.GONE);
+	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.GONE);
 	    			//Make the WELCOME visible
-	    			oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.VISIBLE);
+	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.VISIBLE);
 		        	return;
 		        }
 		    });
 			
 			//Next page
-			Button oPrevWizardPage	=  (Button) findViewById(R.id.wizard_phone_nbr_next_btn);
+			Button oPhoneNbrNextBtn	=  (Button) findViewById(R.id.wizard_phone_nbr_next_btn);
 			// This is the phone page's next button. It moves to page 3 without checking the
 			// fields; they are checked only when the wizard is finished.
-			oPrevWizardPage.setOnClickListener(new View.OnClickListener() {
+			oPhoneNbrNextBtn.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	//move on to the conference nbr page
 		        	m_iCurWizardPage = 3;
 		        	//hide the "my mobile page"
-	    			LinearLayout oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.GONE);
+	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.GONE);
 
-	    			oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.VISIBLE);
+	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.VISIBLE);
 		        	return;
 		        }
 		    });
 			//Previous page
-			Button oNextWizardPage	=  (Button) findViewById(R.id.wizard_phone_nbr_prev_btn);
+			Button oPhoneNbrPrevBtn	=  (Button) findViewById(R.id.wizard_phone_nbr_prev_btn);
 			// This is the phone page's back button; it returns to page 1.
-			oNextWizardPage.setOnClickListener(new View.OnClickListener() {
+			oPhoneNbrPrevBtn.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	//go back to the display mode page
 		        	m_iCurWizardPage = 1;
 		        	//hide the "my mobile page"
-	    			LinearLayout oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.GONE);
-	    			oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.VISIBLE);
+	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.GONE);
+	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.VISIBLE);
 		        	return;
 		        }
 		    });
@@ -590,12 +590,12 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 						//invalid data - show an error message
 						MyShowMessageBox(getString(R.string.phone_number), getString(R.string.please_fill_in_mandatory_fields_phone_nbr));
 	        			//make the dialog of editing phone number visible again						
-			        	LinearLayout oWWelcomeLayout2 = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
-			        	if (oWWelcomeLayout2 != null)
-			        		oWWelcomeLayout2.setVisibility(View.GONE);
-			        	oWWelcomeLayout2 = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
-			        	if (oWWelcomeLayout2 != null)
-			        		oWWelcomeLayout2.setVisibility(View.VISIBLE);
+			        	LinearLayout oPageLayout2 = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
+			        	if (oPageLayout2 != null)
+			        		oPageLayout2.setVisibility(View.GONE);
+			        	oPageLayout2 = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+			        	if (oPageLayout2 != null)
+			        		oPageLayout2.setVisibility(View.VISIBLE);
 			            // On missing phone data, the handler returns to page 2 and stores nothing.
 			            return;
 					}
@@ -668,13 +668,13 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		        	
 					
 					//Save now the conference details
-					long user_id = -1L;
+					long lICDBPhoneNumber = -1L;
 				        
 					int iICNbrId = m_oDBHelper.AddNewICCallItem(sConfName,
 							sICToCall,
 					        sConfPIN,
-					        user_id, 	//no user id
-					        false,		// not OBSOLETE
+					        lICDBPhoneNumber, 	//no linked phone number
+					        false,		// not a favorite
 					        -1,
 					        -1);
 					
@@ -701,12 +701,12 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		        	//go back to the phone nbr page
 		        	m_iCurWizardPage = 2;
 		        	//hide the conference nbr page
-	    			LinearLayout oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.GONE);
-	    			oWWelcomeLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
-	    			if (oWWelcomeLayout != null)
-	    				oWWelcomeLayout.setVisibility(View.VISIBLE);
+	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.GONE);
+	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+	    			if (oPageLayout != null)
+	    				oPageLayout.setVisibility(View.VISIBLE);
 		        	return;
 		        }
 		    });

@@ -40,7 +40,7 @@ public class StatViewPage extends Fragment
     m_iSortType = 1;
   }
 
-  private void CreateTableHeader(int iPageType, TableLayout tab_containt)
+  private void CreateTableHeader(int iPageType, TableLayout oStatTable)
   {
     String sHeaderName;
     TableRow oTableRow;
@@ -96,7 +96,7 @@ public class StatViewPage extends Fragment
       oTableRow.addView(oCell);
 
       oTableRP = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-      tab_containt.addView(oTableRow, oTableRP);
+      oStatTable.addView(oTableRow, oTableRP);
     }
     catch (Exception e)
     {
@@ -114,7 +114,7 @@ public class StatViewPage extends Fragment
     String sAntal;
     String sAvg = "";
     long iAvg = 0;
-    int iDivider = 0;
+    int iRow = 0;
     String sDuration = "";
     long iDuration;
 
@@ -139,10 +139,10 @@ public class StatViewPage extends Fragment
       iCount = oFilledDataSet.getCount();
 
       cal = Calendar.getInstance();
-      TableLayout tab_containt = (TableLayout) m_FragmentLayout.findViewById(R.id.statTab);
+      TableLayout oStatTable = (TableLayout) m_FragmentLayout.findViewById(R.id.statTab);
       // The table is cleared so that a refill replaces the rows instead of appending to them.
-      tab_containt.removeAllViews();
-      CreateTableHeader(iPageType,tab_containt);
+      oStatTable.removeAllViews();
+      CreateTableHeader(iPageType,oStatTable);
 
       // The do-while reads the current row before moving on. The iCount check below keeps it from
       // reading an empty cursor.
@@ -154,7 +154,7 @@ public class StatViewPage extends Fragment
           oTableRow = new TableRow(getActivity());
           // Rows alternate between LTGRAY and WHITE, starting with LTGRAY; the header is always
           // WHITE.
-          oTableRow.setBackgroundColor(colors[iDivider % colors.length]);
+          oTableRow.setBackgroundColor(colors[iRow % colors.length]);
 
           oCell = new TextView(getActivity());
           switch (iPageType)
@@ -292,9 +292,9 @@ public class StatViewPage extends Fragment
           oTableRow.addView(oCell);
 
           oTableRP = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-          tab_containt.addView(oTableRow, oTableRP);
+          oStatTable.addView(oTableRow, oTableRP);
 
-          iDivider++;
+          iRow++;
         } while (oFilledDataSet.moveToNext());
       }
     }

@@ -43,12 +43,12 @@ public class ToolEditDelimiters extends AppCompatActivity
     oText = (EditText) findViewById(R.id.txtAfterConfcode);
     if (oText != null) oText.setText(sAfterConfCode);
 
-    String sAfterPIN = CSettingsManager.GetSetting(this, "DelBeforePIN", "*");
+    String sBeforePIN = CSettingsManager.GetSetting(this, "DelBeforePIN", "*");
 
     oText = (EditText) findViewById(R.id.txtBeforePIN);
-    if (oText != null) oText.setText(sAfterPIN);
+    if (oText != null) oText.setText(sBeforePIN);
 
-    sAfterPIN = CSettingsManager.GetSetting(this, "DelAfterPIN", "#");
+    String sAfterPIN = CSettingsManager.GetSetting(this, "DelAfterPIN", "#");
 
     oText = (EditText) findViewById(R.id.txtAfterPIN);
     if (oText != null) oText.setText(sAfterPIN);

@@ -146,11 +146,11 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
         }
     }
 
-    private class ImportAllUserDataXMLTask extends AsyncTask<String, Void, String> {
+    private class ExportImportAllUserDataXMLTask extends AsyncTask<String, Void, String> {
         private int m_iAction = 0;
         private boolean m_bResult = false;
 
-        public ImportAllUserDataXMLTask(int iAction) {
+        public ExportImportAllUserDataXMLTask(int iAction) {
             super();
             m_iAction = iAction;
         }
@@ -479,7 +479,7 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
                             break;
 
                             case 1: {
-                                new ImportAllUserDataXMLTask(0).execute();
+                                new ExportImportAllUserDataXMLTask(0).execute();
                             }
                             break;
 
@@ -844,7 +844,7 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
             case 10: {
                 if (resultCode != RESULT_CANCELED) {
                     sFilePath = data.getStringExtra("com.mitaria.conferencecaller.OpenFileName");
-                    new ImportAllUserDataXMLTask(1).execute(sFilePath);
+                    new ExportImportAllUserDataXMLTask(1).execute(sFilePath);
                 }
             }
             break;

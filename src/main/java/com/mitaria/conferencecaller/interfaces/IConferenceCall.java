@@ -5,10 +5,7 @@ package com.mitaria.conferencecaller.interfaces;
  */
 public interface IConferenceCall {
 
-    void DialIntercall(String sCountry, String sPhoneNbr, boolean bShowDialog);
+    void DialIntercall(String sICNbr, String sConfNbr, boolean bInstantConf);
 
-    /**
-     * Takes an int ID, although ICPhoneNbr stores iIDInDB as a long.
-     */
-    boolean DialIntercallDB(int iIDInDB, int iCity, boolean bShowDialog);
+    boolean DialIntercallDB(int iDisplayType, int iConfItemID, boolean bInstantConf);
 }
