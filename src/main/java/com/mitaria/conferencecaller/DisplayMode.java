@@ -33,7 +33,7 @@ public class DisplayMode extends AppCompatActivity {
         Button btnOK, btnCancel;
 
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             // Show the Up button in the action bar.
@@ -53,7 +53,7 @@ public class DisplayMode extends AppCompatActivity {
             m_iDisplayMode = CSettingsManager.GetSetting(DisplayMode.this,"DisplayMode", 0);
         }
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.display_mode_grp);
+        RadioGroup radioGroup = findViewById(R.id.display_mode_grp);
 
         // Any stored value other than 0 selects modern.
         if (m_iDisplayMode == 0) {
@@ -63,13 +63,13 @@ public class DisplayMode extends AppCompatActivity {
         }
 
 
-        btnOK = (Button) findViewById(R.id.button_ok);
+        btnOK = findViewById(R.id.button_ok);
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 setResult(RESULT_OK);
-                RadioGroup radioGroup = (RadioGroup) findViewById(R.id.display_mode_grp);
+                RadioGroup radioGroup = findViewById(R.id.display_mode_grp);
 
                 if (radioGroup.getCheckedRadioButtonId() == R.id.display_mode_classic) {
                     m_iDisplayMode = 0;
@@ -87,7 +87,7 @@ public class DisplayMode extends AppCompatActivity {
             }
         });
 
-        btnCancel = (Button) findViewById(R.id.button_cancel);
+        btnCancel = findViewById(R.id.button_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DisplayMode.this.finish();

@@ -206,7 +206,7 @@ public class InstantConfDialog extends DialogFragment {
             });
         }
 
-        btn = (Button) instant_conf_layout.findViewById(R.id.call);
+        btn = instant_conf_layout.findViewById(R.id.call);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,7 +214,7 @@ public class InstantConfDialog extends DialogFragment {
                 // MessageBoxDialogListener. The dialog is dismissed either way. true is passed for
                 // bInstantConf.
                 if( getActivity() instanceof MessageBox.MessageBoxDialogListener ) {
-                    TextInputEditText confCodeEditText = (TextInputEditText)instant_conf_layout.findViewById(R.id.edit_conf_icnbr_txt);
+                    TextInputEditText confCodeEditText = instant_conf_layout.findViewById(R.id.edit_conf_icnbr_txt);
                     String sPhoneNumber = ((AppCompatAutoCompleteTextView)instant_conf_layout.findViewById(R.id.edit_phone_nbr_txt)).getText().toString();
                     String sConfNbr = confCodeEditText.getText().toString();
                     mConferenceCall.DialIntercall( sPhoneNumber, sConfNbr, true );
@@ -223,7 +223,7 @@ public class InstantConfDialog extends DialogFragment {
             }
         });
 
-        btn = (Button) instant_conf_layout.findViewById(R.id.cancel);
+        btn = instant_conf_layout.findViewById(R.id.cancel);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

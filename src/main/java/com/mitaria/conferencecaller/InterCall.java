@@ -768,8 +768,8 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 		       // Create an adapter that when requested, will return a fragment representing an object in the collection.
 		       m_PagerAdapter = new MyPagerAdapter (getSupportFragmentManager());
 
-		       TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-		       ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+		       TabLayout tabLayout = findViewById(R.id.tab_layout);
+		       ViewPager viewPager = findViewById(R.id.viewPager);
 		       tabLayout.setupWithViewPager(viewPager, true);		       
 		       tabLayout.setTabMode(0); // scrollable
 		       // With three pages, this keeps every tab alive while another tab is shown.

@@ -410,7 +410,7 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
         try {
             if (m_FragmentLayout != null) {
                 // Define adapter so we can bind the data to the ListView
-                m_ListView = (ListView) m_FragmentLayout.findViewById(R.id.main_list);
+                m_ListView = m_FragmentLayout.findViewById(R.id.main_list);
 
                 m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

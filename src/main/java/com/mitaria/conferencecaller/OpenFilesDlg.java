@@ -78,7 +78,7 @@ public class OpenFilesDlg extends AppCompatActivity {
 					v = m_Inflater.inflate(R.layout.open_files_dlg_row,parent,false);
 				}
 
-				TextView tv = (TextView) v.findViewById(R.id.template_name);
+				TextView tv = v.findViewById(R.id.template_name);
 				if (tv != null) {
 					tv.setText(oFileItem.sFileName);
 				}
@@ -125,7 +125,7 @@ public class OpenFilesDlg extends AppCompatActivity {
 				m_ListView.setAdapter(m_adapter);
 			}
 			if (iRes>0){
-				LinearLayout loadingView = (LinearLayout) findViewById(R.id.loading);
+				LinearLayout loadingView = findViewById(R.id.loading);
 				if (loadingView != null){
 					loadingView.setVisibility(View.GONE);
 				}
@@ -133,7 +133,7 @@ public class OpenFilesDlg extends AppCompatActivity {
 					m_ListView.setVisibility(View.VISIBLE);
 				}
 			}else{
-				LinearLayout loadingView = (LinearLayout) findViewById(R.id.loading);
+				LinearLayout loadingView = findViewById(R.id.loading);
 				if (loadingView != null){
 					loadingView.setVisibility(View.VISIBLE);
 				}
@@ -287,7 +287,7 @@ public class OpenFilesDlg extends AppCompatActivity {
 			oActionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		m_ListView = (ListView) findViewById(R.id.file_list);
+		m_ListView = findViewById(R.id.file_list);
 		setTitle(R.string.open_files_title);
 		final Intent intent = getIntent();
 		if (intent != null) {
@@ -315,7 +315,7 @@ public class OpenFilesDlg extends AppCompatActivity {
 		registerForContextMenu(m_ListView);
 
 		// do stuff for Cancel button
-		Button button = (Button) findViewById(R.id.btn_cancel);
+		Button button = findViewById(R.id.btn_cancel);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

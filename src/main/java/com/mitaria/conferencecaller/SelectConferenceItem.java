@@ -188,7 +188,7 @@ public class SelectConferenceItem extends AppCompatActivity
 			if (m_DBItems != null)
 			{
 				nNbrDisplayed = m_DBItems.getCount();
-				LinearLayout norecords = (LinearLayout)findViewById(R.id.main_norecords);
+				LinearLayout norecords = findViewById(R.id.main_norecords);
 				if (nNbrDisplayed > 0) 
 				{				
 					if (norecords != null) 
@@ -305,7 +305,7 @@ public class SelectConferenceItem extends AppCompatActivity
 
 		m_res = getResources();
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -320,7 +320,7 @@ public class SelectConferenceItem extends AppCompatActivity
 			m_iSortType = CSettingsManager.GetSetting(this, "ConfSortType", 1);
 		}
 
-		m_ListView = (ListView) findViewById(R.id.list);
+		m_ListView = findViewById(R.id.list);
 		m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 	    {
 			@Override

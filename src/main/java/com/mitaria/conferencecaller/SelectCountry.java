@@ -62,11 +62,11 @@ public class SelectCountry extends AppCompatActivity
 			Country c = m_items.get(position);
 			if (c != null)
 			{
-				TextView tv = (TextView)v.findViewById(R.id.country_lbl);
+				TextView tv = v.findViewById(R.id.country_lbl);
 				if (tv != null){
 					tv.setText(c.sCountry);
 				}
-				ImageView iv = (ImageView) v.findViewById(R.id.country_flag_id);
+				ImageView iv = v.findViewById(R.id.country_flag_id);
 				try {
 					// Any failure here leaves the row's image as it was.
 					int id = getResources().getIdentifier(c.sFlagResourceName, "drawable", "com.mitaria.conferencecaller");
@@ -261,7 +261,7 @@ public class SelectCountry extends AppCompatActivity
 
 		setContentView(R.layout.countries);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -275,7 +275,7 @@ public class SelectCountry extends AppCompatActivity
 		// Back or Cancel returns RESULT_CANCELED unless a country is picked.
 		setResult(RESULT_CANCELED);
 
-		Button cancel = (Button)findViewById(R.id.cancel);
+		Button cancel = findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				setResult(RESULT_CANCELED);
@@ -283,7 +283,7 @@ public class SelectCountry extends AppCompatActivity
 			}
 		});
 
-		m_ListView = (ListView)findViewById(R.id.list);
+		m_ListView = findViewById(R.id.list);
 		m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override

@@ -48,7 +48,7 @@ public class SelectPhoneNbrToCall extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.ic_phone_nbrs);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar oActionBar = getSupportActionBar();
@@ -62,13 +62,13 @@ public class SelectPhoneNbrToCall extends AppCompatActivity {
 
         // Starts empty; FillListView at the end of onCreate loads the rows.
         m_adapter = new ICPhoneListAdapter(this, R.layout.ic_phone_nbrs_row, liPhoneItems);
-        m_ListView = (ListView) findViewById(R.id.list);
+        m_ListView = findViewById(R.id.list);
         m_ListView.setAdapter(m_adapter);
         
         //default result if the user cancels
         setResult(RESULT_CANCELED);
         
-        Button cancel = (Button) findViewById(R.id.cancel);
+        Button cancel = findViewById(R.id.cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();	//quit
@@ -482,7 +482,7 @@ public class SelectPhoneNbrToCall extends AppCompatActivity {
                     m_adapter.notifyDataSetChanged();
                 }
                 //set up the no records to show view
-                LinearLayout NoRowsView = (LinearLayout) findViewById(R.id.phone_nbr_norecords);
+                LinearLayout NoRowsView = findViewById(R.id.phone_nbr_norecords);
                 //set the visibility of the no records view to gone or VISIBLE,
                 if (iNbrRecs > 0)
                 {

@@ -184,16 +184,16 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
     			InterCallNumbers oICNumbers = new InterCallNumbers();
     			if (iIdx != -1)
     			{
-    				TextView contextEdit 		= (TextView) findViewById(R.id.edit_phone_name_txt);
+    				TextView contextEdit 		= findViewById(R.id.edit_phone_name_txt);
     				if (contextEdit!=null)
     					contextEdit.setText(oICNumbers.ICPhoneNumbers[iIdx][0]); //set country
-    				contextEdit 		= (TextView) findViewById(R.id.edit_phone_city_txt);
+    				contextEdit 		= findViewById(R.id.edit_phone_city_txt);
     				if (contextEdit!=null)
     					contextEdit.requestFocus(); //set focus on "City" field
     				//new set flag icon
     				m_sFlagResID = oICNumbers.ICPhoneNumbers[iIdx][2];
     				if (!TextUtils.isEmpty(m_sFlagResID)){
-	    			 	ImageView imgView	= (ImageView)findViewById(R.id.edit_phone_flagg_id);
+	    			 	ImageView imgView	= findViewById(R.id.edit_phone_flagg_id);
 	    			 	if (imgView!=null){
 		    			 	// getIdentifier returns 0 when no drawable has this name; in that case
 		    			 	// the previous image stays.
@@ -239,7 +239,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
     			m_sFlagResID		= savedInstanceState.getString("m_sFlagResID");
     		}
     		
-    		TextView label 			= (TextView) findViewById(R.id.edit_conf_icnbr_lbl);
+    		TextView label 			= findViewById(R.id.edit_conf_icnbr_lbl);
 			if (label!=null)
 			{
 				// An empty delimiter setting selects the label text without the delimiter
@@ -252,7 +252,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 				}
 			}
 
-			label 			= (TextView) findViewById(R.id.edit_conf_pin_lbl);
+			label 			= findViewById(R.id.edit_conf_pin_lbl);
 			if (label!=null)
 			{
 				String sIntCallNoDelimStart = CSettingsManager.GetSetting(this, "DelBeforePIN", "*"); //DTMF tone char befor the pin string
@@ -268,7 +268,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 						
 				 
 		 	// Create and use an adapter to set the data for the auto complete text
-			AutoCompleteTextView contextEdit 		= (AutoCompleteTextView) findViewById(R.id.edit_phone_name_txt);
+			AutoCompleteTextView contextEdit 		= findViewById(R.id.edit_phone_name_txt);
         	//determine current country
 			String sCountry = GetCurrentCountry();
         	// The field is prefilled with the network country, or left empty when no row matches.
@@ -278,7 +278,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
         	m_sFlagResID = FindFlagResID(sCountry);
 		 	if (!TextUtils.isEmpty(m_sFlagResID)){
 		 		//set the icon/flag
-			 	ImageView imgView	= (ImageView)findViewById(R.id.edit_phone_flagg_id);
+			 	ImageView imgView	= findViewById(R.id.edit_phone_flagg_id);
     			if (imgView!=null){
 	    			int nID = getResources().getIdentifier(m_sFlagResID , "drawable","com.mitaria.conferencecaller");
 	    			if (nID!=0){
@@ -310,7 +310,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		        	m_sFlagResID = FindFlagResID(sNewFocusedCountry);
 				 	if (!TextUtils.isEmpty(m_sFlagResID)){
 				 		//set the icon/flag
-					 	ImageView imgView	= (ImageView)findViewById(R.id.edit_phone_flagg_id);
+					 	ImageView imgView	= findViewById(R.id.edit_phone_flagg_id);
 		    			if (imgView!=null){
 			    			int nID = getResources().getIdentifier(m_sFlagResID , "drawable","com.mitaria.conferencecaller");
 			    			if (nID!=0){
@@ -330,28 +330,28 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 	    		// restored page.
 	    		case 1:    //Start diplsay mode
 	    			//hide the welcome page and show the display mode page
-	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
+	    			LinearLayout oPageLayout = findViewById(R.id.wizard_welcome);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.GONE);
-	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
+	    			oPageLayout = findViewById(R.id.wizard_display_mode);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.VISIBLE);
 	    			break;
 	    		case 2:    //Phone nbr page
 	    			//hide the welcome page and show the phone nbr page
-	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
+	    			oPageLayout = findViewById(R.id.wizard_welcome);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.GONE);
-	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+	    			oPageLayout = findViewById(R.id.wizard_phone_nbr);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.VISIBLE);
 	    			break;
 	    		case 3:    //Conference nbr page
 	    			//hide the welcome page and show the conference nbr page
-	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
+	    			oPageLayout = findViewById(R.id.wizard_welcome);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.GONE);
-	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
+	    			oPageLayout = findViewById(R.id.wizard_conf_nbr);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.VISIBLE);
 	    			break;
@@ -360,7 +360,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 			// The flag image is applied again after the page layout has been chosen.
 			if (!TextUtils.isEmpty(m_sFlagResID)){
 		 		//set the icon/flag
-			 	ImageView imgView	= (ImageView)findViewById(R.id.edit_phone_flagg_id);
+			 	ImageView imgView	= findViewById(R.id.edit_phone_flagg_id);
     			if (imgView!=null){
 	    			int nID = getResources().getIdentifier(m_sFlagResID , "drawable","com.mitaria.conferencecaller");
 	    			if (nID!=0){
@@ -372,7 +372,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 
 			
 	        //Cancel wizard
-			Button oCancelWizard	=  (Button) findViewById(R.id.wizard_welcome_cancel_btn);
+			Button oCancelWizard	=  findViewById(R.id.wizard_welcome_cancel_btn);
 			oCancelWizard.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	//don't run again the wizard
@@ -385,16 +385,16 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		    });
 	        
 			//Start the WIzard
-			Button oStartWizard	=  (Button) findViewById(R.id.wizard_welcome_next_btn);
+			Button oStartWizard	=  findViewById(R.id.wizard_welcome_next_btn);
 			oStartWizard.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	m_iCurWizardPage = 1;
 		        	//remove the "start wizard"
-	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
+	    			LinearLayout oPageLayout = findViewById(R.id.wizard_welcome);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.GONE);
 	    			//set the visibility of "Display mode" page
-	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
+	    			oPageLayout = findViewById(R.id.wizard_display_mode);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.VISIBLE);
 		        	return;
@@ -409,7 +409,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 			{
 				iDisplayMode = savedInstanceState.getInt("iDisplayMode");
 			}
-			RadioGroup oRadioGroup = (RadioGroup) findViewById(R.id.display_mode_grp);
+			RadioGroup oRadioGroup = findViewById(R.id.display_mode_grp);
 			// 0 selects classic; any other value selects modern.
 			if (iDisplayMode == 0){
 				oRadioGroup.check(R.id.display_mode_classic);
@@ -420,8 +420,8 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 			// toggle Next and Finish; their starting visibility comes from the layout.
 			oRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
-						Button oNextButton 		= (Button) findViewById(R.id.wizard_display_mode_next_btn);
-						Button oFinishButton 		= (Button) findViewById(R.id.wizard_display_mode_finish_btn);
+						Button oNextButton 		= findViewById(R.id.wizard_display_mode_next_btn);
+						Button oFinishButton 		= findViewById(R.id.wizard_display_mode_finish_btn);
 						// Classic continues to the phone and conference pages; modern ends the
 						// wizard with the Finish button.
 						if (checkedId == R.id.display_mode_classic)
@@ -437,13 +437,13 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 					}
 				});
 			//Next mode
-			Button oNextModeBtn	=  (Button) findViewById(R.id.wizard_display_mode_next_btn);
+			Button oNextModeBtn	=  findViewById(R.id.wizard_display_mode_next_btn);
 			oNextModeBtn.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	//move to the "add your own mobile number"
 		        	//Display mode: 0 = classic, 1 = modern
 		        	int iDisplayMode =  1;
-		        	RadioGroup oRadioGroup = (RadioGroup) findViewById(R.id.display_mode_grp);
+		        	RadioGroup oRadioGroup = findViewById(R.id.display_mode_grp);
 		        	// The mode is read from the radio group at click time and saved before leaving
 		        	// the page.
 		        	if (oRadioGroup.getCheckedRadioButtonId() == R.id.display_mode_classic){
@@ -451,7 +451,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		        	}
 		        	CSettingsManager.SaveSetting(SetupWizard.this, "DisplayMode", iDisplayMode);
 		        	//hide the "Display mode" page
-	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
+	    			LinearLayout oPageLayout = findViewById(R.id.wizard_display_mode);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.GONE);
 	    			
@@ -460,7 +460,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 	    			if (iDisplayMode == 0){
 	    			
 			        	m_iCurWizardPage = 2;
-		                oPageLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+		                oPageLayout = findViewById(R.id.wizard_phone_nbr);
 		                if(oPageLayout != null){
 		                	oPageLayout.setVisibility(View.VISIBLE);
 		                }
@@ -481,10 +481,10 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		    });
 
 			//modern mode
-			Button oModernModeBtn	=  (Button) findViewById(R.id.wizard_display_mode_finish_btn);
+			Button oModernModeBtn	=  findViewById(R.id.wizard_display_mode_finish_btn);
 			oModernModeBtn.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
-		        	RadioGroup oRadioGroup = (RadioGroup) findViewById(R.id.display_mode_grp);
+		        	RadioGroup oRadioGroup = findViewById(R.id.display_mode_grp);
 		        	int iDisplayMode =  1;
 		        	// The same 0/1 mapping as the Next button, so Finish can still save classic if
 		        	// classic is checked.
@@ -505,17 +505,17 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		        }
 		    });
 			//Back to the begin
-			Button oPrevModeBtn	=  (Button) findViewById(R.id.wizard_display_mode_prev_btn);
+			Button oPrevModeBtn	=  findViewById(R.id.wizard_display_mode_prev_btn);
 			oPrevModeBtn.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	//Get back to the "welcome page"
 		        	m_iCurWizardPage = 0;
 		        	//hide the "Display mode" page
-	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
+	    			LinearLayout oPageLayout = findViewById(R.id.wizard_display_mode);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.GONE);
 	    			//Make the WELCOME visible
-	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_welcome);
+	    			oPageLayout = findViewById(R.id.wizard_welcome);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.VISIBLE);
 		        	return;
@@ -523,7 +523,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		    });
 			
 			//Next page
-			Button oPhoneNbrNextBtn	=  (Button) findViewById(R.id.wizard_phone_nbr_next_btn);
+			Button oPhoneNbrNextBtn	=  findViewById(R.id.wizard_phone_nbr_next_btn);
 			// This is the phone page's next button. It moves to page 3 without checking the
 			// fields; they are checked only when the wizard is finished.
 			oPhoneNbrNextBtn.setOnClickListener(new View.OnClickListener() {
@@ -531,28 +531,28 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		        	//move on to the conference nbr page
 		        	m_iCurWizardPage = 3;
 		        	//hide the "my mobile page"
-	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+	    			LinearLayout oPageLayout = findViewById(R.id.wizard_phone_nbr);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.GONE);
 
-	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
+	    			oPageLayout = findViewById(R.id.wizard_conf_nbr);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.VISIBLE);
 		        	return;
 		        }
 		    });
 			//Previous page
-			Button oPhoneNbrPrevBtn	=  (Button) findViewById(R.id.wizard_phone_nbr_prev_btn);
+			Button oPhoneNbrPrevBtn	=  findViewById(R.id.wizard_phone_nbr_prev_btn);
 			// This is the phone page's back button; it returns to page 1.
 			oPhoneNbrPrevBtn.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	//go back to the display mode page
 		        	m_iCurWizardPage = 1;
 		        	//hide the "my mobile page"
-	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+	    			LinearLayout oPageLayout = findViewById(R.id.wizard_phone_nbr);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.GONE);
-	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_display_mode);
+	    			oPageLayout = findViewById(R.id.wizard_display_mode);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.VISIBLE);
 		        	return;
@@ -560,21 +560,21 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		    });
 			
 			//Finish the Wizard
-			Button oFinishWizard	=  (Button) findViewById(R.id.wizard_conf_nbr_finish_btn);
+			Button oFinishWizard	=  findViewById(R.id.wizard_conf_nbr_finish_btn);
 			oFinishWizard.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 	    			//Save the default setting
-		        	TextView contextEdit 		= (TextView) findViewById(R.id.edit_phone_name_txt);
+		        	TextView contextEdit 		= findViewById(R.id.edit_phone_name_txt);
 		        	String sCountry			= "";
 		        	if (contextEdit!=null)
 		        		sCountry			= contextEdit.getText().toString();
 		        	
-		        	contextEdit 		= (TextView) findViewById(R.id.edit_phone_city_txt);
+		        	contextEdit 		= findViewById(R.id.edit_phone_city_txt);
 		        	String sCityTitle			= "";
 		        	if (contextEdit!=null)
 		        		sCityTitle			= contextEdit.getText().toString();
 		        	
-		        	contextEdit 		= (TextView) findViewById(R.id.edit_phone_nbr_txt);
+		        	contextEdit 		= findViewById(R.id.edit_phone_nbr_txt);
 		        	String sPhoneNbr			= "";
 		        	if (contextEdit!=null)
 		        		sPhoneNbr			= contextEdit.getText().toString();
@@ -590,10 +590,10 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 						//invalid data - show an error message
 						MyShowMessageBox(getString(R.string.phone_number), getString(R.string.please_fill_in_mandatory_fields_phone_nbr));
 	        			//make the dialog of editing phone number visible again						
-			        	LinearLayout oPageLayout2 = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
+			        	LinearLayout oPageLayout2 = findViewById(R.id.wizard_conf_nbr);
 			        	if (oPageLayout2 != null)
 			        		oPageLayout2.setVisibility(View.GONE);
-			        	oPageLayout2 = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+			        	oPageLayout2 = findViewById(R.id.wizard_phone_nbr);
 			        	if (oPageLayout2 != null)
 			        		oPageLayout2.setVisibility(View.VISIBLE);
 			            // On missing phone data, the handler returns to page 2 and stores nothing.
@@ -601,15 +601,15 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 					}
 					
 		        	//Get the info of the conference call
-		        	contextEdit 		= (TextView)findViewById(R.id.edit_conf_name_txt);
+		        	contextEdit 		= findViewById(R.id.edit_conf_name_txt);
 		        	String sConfName		= "";
 		        	if (contextEdit!=null)
 		        		sConfName			= contextEdit.getText().toString();
-		        	contextEdit 		= (TextView)findViewById(R.id.edit_conf_icnbr_txt);
+		        	contextEdit 		= findViewById(R.id.edit_conf_icnbr_txt);
 		        	String sICToCall		= "";	//International call number & sequence to call
 		        	if (contextEdit!=null)
 		        		sICToCall		= contextEdit.getText().toString();
-		        	contextEdit 		= (TextView)findViewById(R.id.edit_conf_pin_txt);
+		        	contextEdit 		= findViewById(R.id.edit_conf_pin_txt);
 		        	String sConfPIN			= "";	//Conference PIN & sequence
 		        	if (contextEdit!=null)
 		        		sConfPIN		= contextEdit.getText().toString();
@@ -695,16 +695,16 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		    });
 
 			//Previous page
-			Button oPrevWizardPageConf	=  (Button) findViewById(R.id.wizard_conf_nbr_prev_btn);
+			Button oPrevWizardPageConf	=  findViewById(R.id.wizard_conf_nbr_prev_btn);
 			oPrevWizardPageConf.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 		        	//go back to the phone nbr page
 		        	m_iCurWizardPage = 2;
 		        	//hide the conference nbr page
-	    			LinearLayout oPageLayout = (LinearLayout) findViewById(R.id.wizard_conf_nbr);
+	    			LinearLayout oPageLayout = findViewById(R.id.wizard_conf_nbr);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.GONE);
-	    			oPageLayout = (LinearLayout) findViewById(R.id.wizard_phone_nbr);
+	    			oPageLayout = findViewById(R.id.wizard_phone_nbr);
 	    			if (oPageLayout != null)
 	    				oPageLayout.setVisibility(View.VISIBLE);
 		        	return;
@@ -712,7 +712,7 @@ public class SetupWizard extends androidx.appcompat.app.AppCompatActivity {
 		    });
 			
 	        //Select the country of the phone number
-			Button btnSelectCountry = (Button) findViewById(R.id.edit_phone_select_flag);
+			Button btnSelectCountry = findViewById(R.id.edit_phone_select_flag);
 			btnSelectCountry.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 

@@ -97,14 +97,14 @@ public class StatView2 extends AppCompatActivity
         // for example 31 combined with February, the date would move into March and show the wrong
         // month name.
         cal.set(m_iYear, m_iMonth - 1, 10);
-        oTxtView = (TextView) findViewById(R.id.tlb_year_lbl);
+        oTxtView = findViewById(R.id.tlb_year_lbl);
         if (oTxtView != null)
         {
           oTxtView.setTextSize(14);
           oTxtView.setText(String.format("%d", m_iYear));
         }
 
-        oTxtView = (TextView) findViewById(R.id.tlb_month_lbl);
+        oTxtView = findViewById(R.id.tlb_month_lbl);
         if (oTxtView != null)
         {
           oTxtView.setVisibility(View.VISIBLE);
@@ -113,14 +113,14 @@ public class StatView2 extends AppCompatActivity
       }
       else
       {
-        oTxtView = (TextView) findViewById(R.id.tlb_year_lbl);
+        oTxtView = findViewById(R.id.tlb_year_lbl);
         if (oTxtView != null)
         {
           oTxtView.setTextSize(28);
           oTxtView.setText(String.format("%d", m_iYear));
         }
 
-        oTxtView = (TextView) findViewById(R.id.tlb_month_lbl);
+        oTxtView = findViewById(R.id.tlb_month_lbl);
         if (oTxtView != null)
           oTxtView.setVisibility(View.GONE);
       }
@@ -149,19 +149,19 @@ public class StatView2 extends AppCompatActivity
     // Show back and next button
     if (iCurTab == 1)
     {
-      oBtn = (ImageButton) findViewById(R.id.tlb_month_back_btn);
+      oBtn = findViewById(R.id.tlb_month_back_btn);
       if (oBtn != null)
         oBtn.setVisibility(View.VISIBLE);
-      oBtn = (ImageButton) findViewById(R.id.tlb_month_next_btn);
+      oBtn = findViewById(R.id.tlb_month_next_btn);
       if (oBtn != null)
         oBtn.setVisibility(View.VISIBLE);
     }
     else
     {
-      oBtn = (ImageButton) findViewById(R.id.tlb_month_back_btn);
+      oBtn = findViewById(R.id.tlb_month_back_btn);
       if (oBtn != null)
         oBtn.setVisibility(View.GONE);
-      oBtn = (ImageButton) findViewById(R.id.tlb_month_next_btn);
+      oBtn = findViewById(R.id.tlb_month_next_btn);
       if (oBtn != null)
         oBtn.setVisibility(View.GONE);
     }
@@ -210,8 +210,8 @@ public void onCreate(Bundle savedInstanceState)
     StatisticPageAdapter pagerAdapter = new StatisticPageAdapter(getSupportFragmentManager());
 
     // Establish (match up) tabs with widget
-    final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-    final ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+    final TabLayout tabLayout = findViewById(R.id.tab_layout);
+    final ViewPager viewPager = findViewById(R.id.viewPager);
 
     tabLayout.setupWithViewPager(viewPager, true);
     tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
@@ -251,7 +251,7 @@ public void onCreate(Bundle savedInstanceState)
 
     // Year: back
     ImageButton oBtn;
-    oBtn = (ImageButton) findViewById(R.id.tlb_year_back_btn);
+    oBtn = findViewById(R.id.tlb_year_back_btn);
     oBtn.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -262,7 +262,7 @@ public void onCreate(Bundle savedInstanceState)
     });
 
     // Year: next
-    oBtn = (ImageButton) findViewById(R.id.tlb_year_next_btn);
+    oBtn = findViewById(R.id.tlb_year_next_btn);
     oBtn.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -273,7 +273,7 @@ public void onCreate(Bundle savedInstanceState)
     });
 
     // Month: back
-    oBtn = (ImageButton) findViewById(R.id.tlb_month_back_btn);
+    oBtn = findViewById(R.id.tlb_month_back_btn);
     oBtn.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -284,7 +284,7 @@ public void onCreate(Bundle savedInstanceState)
     });
 
     // Month: next
-    oBtn = (ImageButton) findViewById(R.id.tlb_month_next_btn);
+    oBtn = findViewById(R.id.tlb_month_next_btn);
     oBtn.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -373,7 +373,7 @@ public void onCreate(Bundle savedInstanceState)
       if (adView != null)
       {
         // The ad is taken out of the layout before it is destroyed.
-        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
         if (mainLayout != null)
           mainLayout.removeView(adView);
         adView.removeAllViews();

@@ -139,7 +139,7 @@ public class StatViewPage extends Fragment
       iCount = oFilledDataSet.getCount();
 
       cal = Calendar.getInstance();
-      TableLayout oStatTable = (TableLayout) m_FragmentLayout.findViewById(R.id.statTab);
+      TableLayout oStatTable = m_FragmentLayout.findViewById(R.id.statTab);
       // The table is cleared so that a refill replaces the rows instead of appending to them.
       oStatTable.removeAllViews();
       CreateTableHeader(iPageType,oStatTable);

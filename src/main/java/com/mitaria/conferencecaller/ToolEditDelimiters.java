@@ -40,21 +40,21 @@ public class ToolEditDelimiters extends AppCompatActivity
     String sAfterConfCode = CSettingsManager.GetSetting(this, "DelAfterConfNbr", "#");
 
     EditText oText;
-    oText = (EditText) findViewById(R.id.txtAfterConfcode);
+    oText = findViewById(R.id.txtAfterConfcode);
     if (oText != null) oText.setText(sAfterConfCode);
 
     String sBeforePIN = CSettingsManager.GetSetting(this, "DelBeforePIN", "*");
 
-    oText = (EditText) findViewById(R.id.txtBeforePIN);
+    oText = findViewById(R.id.txtBeforePIN);
     if (oText != null) oText.setText(sBeforePIN);
 
     String sAfterPIN = CSettingsManager.GetSetting(this, "DelAfterPIN", "#");
 
-    oText = (EditText) findViewById(R.id.txtAfterPIN);
+    oText = findViewById(R.id.txtAfterPIN);
     if (oText != null) oText.setText(sAfterPIN);
 
     Button oBtn;
-    oBtn = (Button) findViewById(R.id.edit_ok);
+    oBtn = findViewById(R.id.edit_ok);
     oBtn.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -63,18 +63,18 @@ public class ToolEditDelimiters extends AppCompatActivity
         String sAfterConfCode;
         EditText oText;
 
-        oText = (EditText) findViewById(R.id.txtAfterConfcode);
+        oText = findViewById(R.id.txtAfterConfcode);
         // A missing field saves an empty string, which overwrites the earlier setting.
         if (oText != null) sAfterConfCode = oText.getText().toString();
         else sAfterConfCode = "";
 
         String sBeforePIN;
-        oText = (EditText) findViewById(R.id.txtBeforePIN);
+        oText = findViewById(R.id.txtBeforePIN);
         if (oText != null) sBeforePIN = oText.getText().toString();
         else sBeforePIN = "";
 
         String sAfterPIN;
-        oText = (EditText) findViewById(R.id.txtAfterPIN);
+        oText = findViewById(R.id.txtAfterPIN);
         if (oText != null) sAfterPIN = oText.getText().toString();
         else sAfterPIN = "";
 
@@ -88,7 +88,7 @@ public class ToolEditDelimiters extends AppCompatActivity
       }
     });
 
-    oBtn = (Button) findViewById(R.id.edit_cancel);
+    oBtn = findViewById(R.id.edit_cancel);
     oBtn.setOnClickListener(new View.OnClickListener()
     {
 

@@ -94,15 +94,15 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
 
                 if (tool_item != null) {
                     if (tool_item.bListSeparator) {
-                        TextView textTop = (TextView) v.findViewById(R.id.tool_item_toptext);
+                        TextView textTop = v.findViewById(R.id.tool_item_toptext);
                         if (textTop != null) textTop.setText(tool_item.iResIDToolText);
                     } else {
 
                         // The row tag carries the tool id, read back by the checkbox click handler
                         v.setTag(String.valueOf(tool_item.iToolID));
 
-                        TextView textTop = (TextView) v.findViewById(R.id.tool_item_toptext);
-                        TextView textBottom = (TextView) v.findViewById(R.id.tool_item_bottomtext);
+                        TextView textTop = v.findViewById(R.id.tool_item_toptext);
+                        TextView textBottom = v.findViewById(R.id.tool_item_bottomtext);
 
                         if (textTop != null) textTop.setText(m_res.getString(tool_item.iResIDToolText));
                         if (tool_item.iResIDToolDesc != -1) {
@@ -112,7 +112,7 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
                             if (textBottom != null) textBottom.setText(tool_item.sToolDesc);
                         }
 
-                        CheckBox checkbox = (CheckBox) v.findViewById(R.id.checkbox);
+                        CheckBox checkbox = v.findViewById(R.id.checkbox);
 
                         if (tool_item.bShowCheckbox) {
                             checkbox.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
 
         // Add Toolbar to Activity
         try {
-            androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
+            androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
@@ -435,7 +435,7 @@ public class Tools extends androidx.appcompat.app.AppCompatActivity implements P
 
         setResult(RESULT_CANCELED);
 
-        m_ListView = (ListView) findViewById(R.id.tool_list);
+        m_ListView = findViewById(R.id.tool_list);
 
         m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
