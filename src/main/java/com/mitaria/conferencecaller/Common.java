@@ -11,24 +11,21 @@ public abstract class Common {
      * listener runs first, then the dialog is closed. A null listener just closes it.
      */
     public static void MyShowMessageBox(Context context, int titleId, int msgId, int iconId, DialogInterface.OnClickListener btnOKlistener, DialogInterface.OnClickListener btnCancellistener) {
-        // The final copies let the anonymous button handlers capture the listeners.
-        final DialogInterface.OnClickListener technicalBtnOKlistener = btnOKlistener;
-        final DialogInterface.OnClickListener technicalBtnCancellistener = btnCancellistener;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(msgId)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (technicalBtnOKlistener != null) {
-                            technicalBtnOKlistener.onClick(dialog, id);
+                        if (btnOKlistener != null) {
+                            btnOKlistener.onClick(dialog, id);
                         }
                         dialog.cancel();
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (technicalBtnCancellistener != null) {
-                            technicalBtnCancellistener.onClick(dialog, id);
+                        if (btnCancellistener != null) {
+                            btnCancellistener.onClick(dialog, id);
                         }
                         dialog.cancel();
                     }
@@ -44,23 +41,21 @@ public abstract class Common {
      * cannot be dismissed by back or outside touch.
      */
     public static void MyShowMessageBoxYesNo(Context context, String sTitle, String sMessage, int iconId, DialogInterface.OnClickListener btnYeslistener, DialogInterface.OnClickListener btnNolistener) {
-        final DialogInterface.OnClickListener technicalBtnYeslistener = btnYeslistener;
-        final DialogInterface.OnClickListener technicalBtnNolistener = btnNolistener;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(sMessage)
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (technicalBtnYeslistener != null) {
-                            technicalBtnYeslistener.onClick(dialog, id);
+                        if (btnYeslistener != null) {
+                            btnYeslistener.onClick(dialog, id);
                         }
                         dialog.cancel();
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (technicalBtnNolistener != null) {
-                            technicalBtnNolistener.onClick(dialog, id);
+                        if (btnNolistener != null) {
+                            btnNolistener.onClick(dialog, id);
                         }
                         dialog.cancel();
                     }

@@ -223,10 +223,9 @@ public class ConfCallService extends Service {
                     stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
 
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Tag "IN_CALL" with id 1 replaces any earlier in-call notification instead of adding
             // a second one.
-            notificationManager.notify("IN_CALL", 1, builder.build());
+            mNM.notify("IN_CALL", 1, builder.build());
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
@@ -325,8 +324,7 @@ public class ConfCallService extends Service {
         @Override
         public void onCallStateChanged(int state) {
             // This callback gives no number, so an empty string is passed on.
-            String incomingNUmber = "";
-            mCallBack.callStateChanged(state, incomingNUmber);
+            mCallBack.callStateChanged(state, "");
         }
     }
 

@@ -7,7 +7,6 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class ConsentActivity extends AppCompatActivity {
         final CheckBox oNpa = findViewById(R.id.consent_npa);
         oNpa.setChecked(CSettingsManager.GetSetting(this, "ad_npa", false));
 
-        ((Button) findViewById(R.id.consent_accept)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.consent_accept).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CSettingsManager.SaveSetting(ConsentActivity.this, "ad_npa", oNpa.isChecked());
@@ -58,7 +57,7 @@ public class ConsentActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.consent_decline)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.consent_decline).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -278,12 +277,9 @@ public final class DatabaseHelper {
      */
     String SQLiteDateFormat(Date date) {
 
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 
-        return sdf.format(c.getTime());
+        return sdf.format(date);
     }
 
     public void Cleanup() {
@@ -937,7 +933,7 @@ public final class DatabaseHelper {
                     // Every text column is rewritten with tabs turned into apostrophes. A NULL or
                     // empty value comes back as "", so NULL columns become empty strings after
                     // this step.
-                    int id = Integer.valueOf(cursor.getInt(0));
+                    int id = cursor.getInt(0);
                     String sCountry = FromSQLSafeTextInternal(cursor.getString(1));
                     String sTel = FromSQLSafeTextInternal(cursor.getString(2));
 
@@ -966,7 +962,7 @@ public final class DatabaseHelper {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
 
-                    int id = Integer.valueOf(cursor.getInt(0));
+                    int id = cursor.getInt(0);
                     String sName = FromSQLSafeTextInternal(cursor.getString(1));
                     String sPIN = FromSQLSafeTextInternal(cursor.getString(2));
 

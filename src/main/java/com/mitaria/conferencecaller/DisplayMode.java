@@ -69,7 +69,6 @@ public class DisplayMode extends AppCompatActivity {
             public void onClick(View v) {
 
                 setResult(RESULT_OK);
-                RadioGroup radioGroup = findViewById(R.id.display_mode_grp);
 
                 if (radioGroup.getCheckedRadioButtonId() == R.id.display_mode_classic) {
                     m_iDisplayMode = 0;
@@ -116,9 +115,7 @@ public class DisplayMode extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int i = item.getItemId();
-
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             // Up button in the action bar pressed; close this screen
             finish();
 

@@ -59,24 +59,20 @@ public class ICPhoneListAdapter extends ArrayAdapter<ICPhoneNbr> {
     @Override
     public View getView(int iIndex, View convertView, ViewGroup parent) {
         try {
-            // assign the view we are converting to a local variable
             // first check to see if the view is null. if so, inflate it.
             ICPhoneNbr oIC;
             ICPhoneListViewHolder oListHolder;
             oIC = m_items.get(iIndex);
 
-            LayoutInflater vi = null;
             if (convertView == null) {
                 oListHolder = new ICPhoneListViewHolder();
 
                 if (oIC != null && oIC.bListSeparator) {
-                    vi = mInflater;
-                    convertView = vi.inflate(R.layout.toolsrowsep, parent, false);
+                    convertView = mInflater.inflate(R.layout.toolsrowsep, parent, false);
                     // A separator holder only fills toptext; bottomtext and icon stay null.
                     oListHolder.toptext = convertView.findViewById(R.id.tool_item_toptext);
                 } else {
-                    vi = mInflater;
-                    convertView = vi.inflate(R.layout.ic_phone_nbrs_row, parent, false);
+                    convertView = mInflater.inflate(R.layout.ic_phone_nbrs_row, parent, false);
 
                     oListHolder.toptext = convertView.findViewById(R.id.ic_phone_nbrs_toptext);
                     oListHolder.bottomtext = convertView.findViewById(R.id.ic_phone_nbrs_bottomtext);

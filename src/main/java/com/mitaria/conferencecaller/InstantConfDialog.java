@@ -102,8 +102,7 @@ public class InstantConfDialog extends DialogFragment {
     }
 
     public static InstantConfDialog newInstance() {
-        InstantConfDialog infoDialog = new InstantConfDialog();
-        return infoDialog;
+        return new InstantConfDialog();
     }
 
     @Override

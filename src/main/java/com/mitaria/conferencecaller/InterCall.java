@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -201,8 +202,8 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 			}
 			ft.addToBackStack(null);
 			ft.commit();
-			androidx.fragment.app.DialogFragment dialog = InstantConfDialog.newInstance();
-			dialog.setStyle(1, 0); // no title
+			DialogFragment dialog = InstantConfDialog.newInstance();
+			dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 			dialog.show(fm, "fragment_instantconfdialog");
 		}
 		catch (Exception e) {
@@ -771,7 +772,7 @@ public class InterCall extends androidx.appcompat.app.AppCompatActivity implemen
 		       TabLayout tabLayout = findViewById(R.id.tab_layout);
 		       ViewPager viewPager = findViewById(R.id.viewPager);
 		       tabLayout.setupWithViewPager(viewPager, true);		       
-		       tabLayout.setTabMode(0); // scrollable
+		       tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 		       // With three pages, this keeps every tab alive while another tab is shown.
 		       viewPager.setOffscreenPageLimit(3);  //replace the 3 tabs caching 
 		       viewPager.setCurrentItem(m_iCurrentPage);

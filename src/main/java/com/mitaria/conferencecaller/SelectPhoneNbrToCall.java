@@ -423,8 +423,7 @@ public class SelectPhoneNbrToCall extends AppCompatActivity {
                             sCountry = m_oDBHelper.FromSQLSafeText(sCountry);
 
                             iIndex = cursor.getColumnIndex("sTel");
-                            String oPhoneNbrFld = cursor.getString(iIndex);
-                            String sPhoneNbr = m_oDBHelper.FromSQLSafeText(oPhoneNbrFld);
+                            String sPhoneNbr = m_oDBHelper.FromSQLSafeText(cursor.getString(iIndex));
                             iIndex = cursor.getColumnIndex("sFlagResID");
                             String sFlagResID = cursor.getString(iIndex);
                             String sCity = cursor.getString(cursor.getColumnIndexOrThrow("sCity"));

@@ -3,13 +3,15 @@ package com.mitaria.conferencecaller;
 import android.content.Context;
 import android.database.Cursor;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 /*
  * Cursor loader class that:
  * 1) Manages the Cursor's lifecycle
  * 2) Asynchronously loads the Cursor
  *
  */
-public abstract class SimpleCursorLoader extends androidx.loader.content.AsyncTaskLoader {
+public abstract class SimpleCursorLoader extends AsyncTaskLoader<Cursor> {
 
     /** The Cursor object */
     private Cursor mCursor;
@@ -20,23 +22,6 @@ public abstract class SimpleCursorLoader extends androidx.loader.content.AsyncTa
      */
     public SimpleCursorLoader(Context context) {
         super(context);
-    }
-
-    /*
-     * Called when the Cursor is returned
-     */
-    @Override
-    public void deliverResult(Object data) {
-        // The untyped override forwards to the Cursor overload below.
-        deliverResult((Cursor)data);
-    }
-
-    /*
-     * called when the task has been cancelled and the Cursor returned
-     */
-    @Override
-    public void onCanceled(Object data) {
-        onCanceled((Cursor)data);
     }
 
     @Override
@@ -87,6 +72,7 @@ public abstract class SimpleCursorLoader extends androidx.loader.content.AsyncTa
      * to the client. This may be called on a separate thread.
      * @param result The Cursor delivered to the client
      */
+    @Override
     public void deliverResult(Cursor result) {
         // If the Loader was reset, don't deliver the Cursor
         if (isReset()) {
@@ -116,6 +102,7 @@ public abstract class SimpleCursorLoader extends androidx.loader.content.AsyncTa
      * Closes the provided Cursor
      * @param cursor A Cursor object to close, or null
      */
+    @Override
     public void onCanceled(Cursor cursor) {
         // A cancelled load's cursor is never delivered, so it is closed here.
         if (cursor != null && !cursor.isClosed()) {
