@@ -35,7 +35,7 @@ import com.mitaria.conferencecaller.model.InterCallNumbers;
  * the "edif_conf_nbr_id" extra, and RESULT_CANCELED on cancel, Up or back.
  */
 public class EditConfNumber extends AppCompatActivity {
-	// to show the correct form to match the dimensions of the display
+	// display type from the caller: 0-2 classic display, 3-5 modern display
 	private int m_iDisplayType = 0;
 	// to see if we edit an existing entry - ID is in the db
 	private int m_iConfID = -1;
@@ -338,7 +338,7 @@ public class EditConfNumber extends AppCompatActivity {
 		ConferanceCallerApp oCCApp = (ConferanceCallerApp)getApplication();
 		m_oDBHelper = oCCApp.getDatabaseHelper();
 
-		// if the pin number has changed I should change the hint
+		// show the delimiter sent after the conference code in its hint
 		TextInputLayout conf_icnbr_lbl = findViewById(R.id.edit_conf_icnbr_lbl);
 		if (conf_icnbr_lbl != null) {
 			String szDefHint = getString(R.string.edit_conf_code_no_excl);
@@ -348,7 +348,7 @@ public class EditConfNumber extends AppCompatActivity {
 			conf_icnbr_lbl.setHint(szAfterConf.length() > 0 ? getString(R.string.edit_conf_code, szAfterConf) : szDefHint);
 		}
 
-		// if the pin delay has changed I should change the hint
+		// show the PIN delimiters in the PIN hint
 		TextInputLayout pin_lbl = findViewById(R.id.edit_conf_pin_lbl);
 		if (pin_lbl != null) {
 			String szDefHint = getString(R.string.edit_conf_pin_no_excl);
@@ -361,7 +361,7 @@ public class EditConfNumber extends AppCompatActivity {
 
 		intent = getIntent();
 		if (intent != null) {
-			// get the display size information
+			// get the display type
 			m_iDisplayType = intent.getIntExtra("com.mitaria.conferencecaller.display_type", 0);
 
 			// what is the ID of the entry in the db (do we edit or add)

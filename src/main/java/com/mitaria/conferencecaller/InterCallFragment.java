@@ -171,8 +171,6 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
             case 17: // My conference number selected
                 if (resultCode == Activity.RESULT_OK) {
                     int iConfId = data.getIntExtra("com.mitaria.conferencecaller.selectedconfid", -1);
-                    // Saved even when -1. A cancelled pick therefore clears the stored own
-                    // conference.
                     CSettingsManager.SaveSetting(getActivity(), "my_conf_nbr_id", iConfId);
 
                     if (iConfId != -1) {
@@ -409,7 +407,7 @@ public class InterCallFragment extends Fragment implements LoaderManager.LoaderC
 
         try {
             if (m_FragmentLayout != null) {
-                // Define adapter so we can bind the data to the ListView
+                // Find the list; a tap on a row dials it
                 m_ListView = m_FragmentLayout.findViewById(R.id.main_list);
 
                 m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
